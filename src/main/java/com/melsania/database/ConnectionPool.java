@@ -134,6 +134,8 @@ public class ConnectionPool {
         {
           con = checkConnection(con);
         }
+        // A replacement takes the checked connection's place in the used list.
+        usedConnections.set(usedConnections.size() - 1, con);
       }
       catch ( SQLException e )
       {
