@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
@@ -832,7 +833,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
 
             statement.append(")");
-            PreparedStatement cs = con.prepareStatement (statement.toString());
+            PreparedStatement cs = con.prepareStatement (statement.toString(), Statement.RETURN_GENERATED_KEYS);
 
             int placeHolderId = 1;
 
