@@ -2,7 +2,8 @@
  * Stand-in for the SQL Server JDBC driver (2005 and later) and for the SQL Server behind it, which
  * can't be had here. It takes only URLs of its own prefix and hands each connection on to an H2
  * in-memory database in MSSQLServer mode, named by the URL's databaseName and kept open between
- * connections.
+ * connections. Identifiers keep their case and match without it, as under SQL Server's default
+ * collation.
  */
 package com.microsoft.sqlserver.jdbc;
 
@@ -58,7 +59,7 @@ public class SQLServerDriver implements Driver
     }
     final int end = url.indexOf(';', start);
     final String database = url.substring(start + key.length(), end == -1 ? url.length() : end);
-    return DriverManager.getConnection("jdbc:h2:mem:" + database + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", info);
+    return DriverManager.getConnection("jdbc:h2:mem:" + database + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1", info);
   }
 
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)

@@ -11,6 +11,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Properties;
@@ -684,7 +685,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
         boolean connected = (con != null);
         StringBuffer statement = null;
-        CallableStatement cs = null;
+        PreparedStatement cs = null;
 
         try {
             if (!connected) {
@@ -770,7 +771,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             }
 
             statement.append(")");
-            cs = con.prepareCall(statement.toString());
+            cs = con.prepareStatement(statement.toString(), Statement.RETURN_GENERATED_KEYS);
             int position = 1;
 
             for (int i = 0; i < colNames.length; i++) {
