@@ -781,7 +781,13 @@ public abstract class jdbcWrapper extends jdbcWrapperCompatible
         {
           // The wrapper type is chosen from the URL reported by the data source, while connections
           // are later taken from the data source itself.
-          retVal = getNativeJdbcWrapper(TomCatJdbcWrapper.getURL(ds), ds);
+          final String dsUrl = TomCatJdbcWrapper.getURL(ds);
+          if (dsUrl != null)
+          {
+            TomCatJdbcWrapper.printStats(ds);
+            TomCatJdbcWrapper.updateDBStatistics(ds);
+            retVal = getNativeJdbcWrapper(dsUrl, ds);
+          }
         }
       }
       else if (isDriverOf(url, WeblogicJdbcWrapper.getDriverString()))
