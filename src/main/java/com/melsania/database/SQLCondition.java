@@ -63,6 +63,7 @@ public class SQLCondition {
         // An alternative that failed or holds no condition is not flushed.
         if ((failed) || (first)) {
             failed = false;
+            sql2.setLength(0);
         } else {
             flushAlternative();
         }
