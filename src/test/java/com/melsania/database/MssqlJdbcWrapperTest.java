@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -16,6 +15,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.melsania.database.TestDatabases.*;
+
 /**
  * MssqlJdbcWrapper through its pool managers, on the SQL Server stand-in in stubs/.
  */
@@ -23,7 +24,7 @@ class MssqlJdbcWrapperTest
 {
   private static final String URL = "jdbc:sqlserver://localhost:1433;databaseName=shop;user=app;password=secret";
   private static final String ITEMS = "mssql_items";
-  private static final String ITEM_ROWS = "code, name FROM mssql_items ORDER BY code";
+  private static final String ITEM_ROWS = "SELECT code, name FROM mssql_items ORDER BY code";
   private static final String[] ITEM_COLUMNS = { "code", "name", "ts", "d", "body", "data", "qty" };
   private static final String[] ITEM_TYPES = { "string", "string", "timestamp", "date", "clob", "blob", "int" };
   private static final Timestamp TS = Timestamp.valueOf("2026-03-04 05:06:07");
@@ -53,30 +54,6 @@ class MssqlJdbcWrapperTest
         ITEM_TYPES);
   }
 
-  /** The rows of a two-column select as "first:second", read on a connection of its own. */
-  private List<String> rows(String select) throws SQLException
-  {
-    final jdbcWrapper reader = jdbcWrapper.getJdbcWrapper(URL);
-    assertTrue(reader.connect());
-    final List<String> rows = new ArrayList<String>();
-    final ResultSet rs = reader.executeQuery("SELECT " + select);
-    while (rs.next())
-    {
-      rows.add(rs.getString(1) + ":" + rs.getString(2));
-    }
-    reader.disconnect();
-    return rows;
-  }
-
-  private Object value(String query) throws SQLException
-  {
-    db.connect();
-    final ResultSet rs = db.executeQuery(query);
-    final Object value = rs.next() ? rs.getObject(1) : null;
-    db.disconnect();
-    return value;
-  }
-
   @Test
   void picksTheWrapperForBothDriversAndReusesPooledConnections() throws Exception
   {
@@ -96,26 +73,13 @@ class MssqlJdbcWrapperTest
     }
     // The pool opens ten at start and hands the free ones out in turn: no new connection opens.
     assertEquals(10, used.size());
-    assertEquals(10, ((Number) value("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")).intValue());
+    assertEquals(10, ((Number) value(db, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")).intValue());
   }
 
   @Test
   void commitsAndRollsBackTransactions() throws Exception
   {
-    assertTrue(db.connect(false));
-    assertThrows(IllegalStateException.class, () -> db._connect(true));
-    db.executeUpdate("INSERT INTO mssql_items (code, name) VALUES ('A', 'kept')");
-    db.disconnect(true);
-    assertTrue(db.connect(false));
-    db.executeUpdate("INSERT INTO mssql_items (code, name) VALUES ('B', 'dropped')");
-    db.disconnect(false);
-    assertTrue(db.connect(false));
-    db.executeUpdate("INSERT INTO mssql_items (code, name) VALUES ('C', 'committed')");
-    db.commit();
-    db.executeUpdate("INSERT INTO mssql_items (code, name) VALUES ('D', 'rolled back')");
-    db.rollback();
-    db.disconnect();
-    assertEquals(List.of("A:kept", "C:committed"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:A", "C:C"), commitAndRollBack(db, "INSERT INTO mssql_items (code, name) VALUES ('%1$s', '%1$s')", ITEM_ROWS));
   }
 
   @Test
@@ -123,7 +87,7 @@ class MssqlJdbcWrapperTest
   {
     assertTrue(db.executeUpdate("INSERT INTO mssql_items (code, name) VALUES ('A', 'plain')"));
     assertNull(db.con);
-    assertEquals(List.of("A:plain"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:plain"), rows(db, ITEM_ROWS));
     assertTrue(db.alterTable("CREATE TABLE mssql_schema (a INT)"));
     assertTrue(db.deleteTable("mssql_schema"));
     assertFalse(db.deleteTable("mssql_schema"));
@@ -139,15 +103,15 @@ class MssqlJdbcWrapperTest
     final int second = insertItem("B", "second", null);
     assertTrue(first > 0);
     assertEquals(first + 1, second);
-    assertNull(value("SELECT d FROM mssql_items WHERE code = 'B'"));
-    assertEquals(java.sql.Date.valueOf("2026-01-02"), value("SELECT d FROM mssql_items WHERE code = 'A'"));
-    assertEquals(TS, value("SELECT ts FROM mssql_items WHERE code = 'A'"));
-    assertEquals(7, value("SELECT qty FROM mssql_items WHERE code = 'A'"));
+    assertNull(value(db, "SELECT d FROM mssql_items WHERE code = 'B'"));
+    assertEquals(java.sql.Date.valueOf("2026-01-02"), value(db, "SELECT d FROM mssql_items WHERE code = 'A'"));
+    assertEquals(TS, value(db, "SELECT ts FROM mssql_items WHERE code = 'A'"));
+    assertEquals(7, value(db, "SELECT qty FROM mssql_items WHERE code = 'A'"));
 
     final int replaced = db._executeInsert(ITEMS, new String[] { "code", "code", "name" }, new Object[] { "A", "A", "replaced" },
         new String[] { "where", "string", "string" });
     assertEquals(second + 1, replaced);
-    assertEquals(List.of("A:replaced", "B:second"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:replaced", "B:second"), rows(db, ITEM_ROWS));
   }
 
   @Test
@@ -157,10 +121,10 @@ class MssqlJdbcWrapperTest
     insertItem("B", "second", null);
     assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "code" }, new Object[] { "by where", "A" }, new String[] { "string", "where" }));
     assertTrue(db.executeUpdate(ITEMS, new String[] { "ts", "id" }, new Object[] { null, "" + (id + 1) }, new String[] { "timestamp", "where-direct" }));
-    assertNull(value("SELECT ts FROM mssql_items WHERE code = 'B'"));
+    assertNull(value(db, "SELECT ts FROM mssql_items WHERE code = 'B'"));
     assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "id" }, new Object[] { "later", "" + id }, new String[] { "string", "where" },
         new String[] { null, ">" }));
-    assertEquals(List.of("A:by where", "B:later"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:by where", "B:later"), rows(db, ITEM_ROWS));
     assertFalse(db.executeUpdate(ITEMS, new String[] { "name", "code" }, new Object[] { "none", "Z" }, new String[] { "string", "where" }));
   }
 
@@ -171,24 +135,24 @@ class MssqlJdbcWrapperTest
     final String[] types = { "string", "string", "where" };
     assertTrue(db.executeUpdateOrInsert(ITEMS, columns, new Object[] { "N", "inserted", "N" }, types));
     assertTrue(db.executeUpdateOrInsert(ITEMS, columns, new Object[] { "N", "updated", "N" }, types, new String[3]));
-    assertEquals(List.of("N:updated"), rows(ITEM_ROWS));
+    assertEquals(List.of("N:updated"), rows(db, ITEM_ROWS));
   }
 
   @Test
   void insertsAndUpdatesInTheStringForm() throws Exception
   {
     db._executeInsert(ITEMS, "code, name", "'S', 'string form'", "body", "clob text", "ts", TS);
-    assertEquals("clob text", value("SELECT body FROM mssql_items WHERE code = 'S'"));
+    assertEquals("clob text", value(db, "SELECT body FROM mssql_items WHERE code = 'S'"));
     final Timestamp later = Timestamp.valueOf("2026-05-06 07:08:09");
     assertTrue(db.executeUpdate(ITEMS, "name = 'updated'", "body", "new clob", "ts", later, "code = 'S'", "ts", TS));
-    assertEquals(later, value("SELECT ts FROM mssql_items WHERE code = 'S'"));
-    assertEquals(List.of("S:updated"), rows(ITEM_ROWS));
+    assertEquals(later, value(db, "SELECT ts FROM mssql_items WHERE code = 'S'"));
+    assertEquals(List.of("S:updated"), rows(db, ITEM_ROWS));
     assertFalse(db.executeUpdate(ITEMS, "name = 'none'", null, null, null, null, "code = 'Z'", null, null));
 
     db.connect();
     assertTrue(db.updateClob(ITEMS, "body", "clob by update", "code = 'S'"));
     db.disconnect();
-    assertEquals("clob by update", value("SELECT body FROM mssql_items WHERE code = 'S'"));
+    assertEquals("clob by update", value(db, "SELECT body FROM mssql_items WHERE code = 'S'"));
   }
 
   @Test
@@ -196,7 +160,7 @@ class MssqlJdbcWrapperTest
   {
     assertTrue(db.executeReplace("mssql_kv", new String[] { "k", "v" }, new Object[] { "a", "one" }));
     assertTrue(db.executeReplace("mssql_kv", new String[] { "k", "v" }, new Object[] { "a", "two" }));
-    assertEquals(List.of("a:two"), rows("k, v FROM mssql_kv"));
+    assertEquals(List.of("a:two"), rows(db, "SELECT k, v FROM mssql_kv"));
     assertFalse(db.executeReplace("mssql_kv", new String[] { "k", "v" }, new Object[] { "b" }));
   }
 
@@ -227,7 +191,7 @@ class MssqlJdbcWrapperTest
 
     assertTrue(db.alterTableAddColumn(ITEMS, "extra", "VARCHAR(5)"));
     assertTrue(db.alterTableModifyColumn(ITEMS, "extra", "VARCHAR(50)"));
-    assertEquals(50, ((Number) value("SELECT CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS"
+    assertEquals(50, ((Number) value(db, "SELECT CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS"
         + " WHERE TABLE_NAME = 'mssql_items' AND COLUMN_NAME = 'extra'")).intValue());
     assertTrue(db.alterTableDropColumn(ITEMS, "extra"));
     assertFalse(db.alterTableDropColumn(ITEMS, "extra"));
@@ -279,7 +243,7 @@ class MssqlJdbcWrapperTest
 
     final StringBuffer top = new StringBuffer();
     db.selectTopN(top, new StringBuffer("code FROM mssql_items"), 2, "code DESC");
-    assertEquals(List.of("C:C", "B:B"), rows(top.substring("SELECT ".length()).replace("code FROM", "code, code FROM")));
+    assertEquals(List.of("C", "B"), rows(db, top.toString()));
     final StringBuffer distinct = new StringBuffer();
     db.selectTopN(distinct, new StringBuffer("DISTINCT qty FROM mssql_items"), 1, null);
     assertEquals("SELECT DISTINCT TOP 1 qty FROM mssql_items", distinct.toString());
@@ -287,7 +251,7 @@ class MssqlJdbcWrapperTest
     final StringBuffer and = new StringBuffer();
     db.bitAnd(and, "flags", "4");
     assertEquals("flags & 4", and.toString());
-    assertEquals("abcd", value("SELECT " + db.sqlAppend("'ab'", "'cd'")));
+    assertEquals("abcd", value(db, "SELECT " + db.sqlAppend("'ab'", "'cd'")));
   }
 
   @Test
@@ -312,6 +276,6 @@ class MssqlJdbcWrapperTest
     rs.updateRow();
     ps.close();
     db.disconnect();
-    assertEquals(List.of("A:through the result set", "B:null"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:through the result set", "B:null"), rows(db, ITEM_ROWS));
   }
 }

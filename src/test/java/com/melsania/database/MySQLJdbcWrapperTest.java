@@ -20,13 +20,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.melsania.database.TestDatabases.*;
+
 class MySQLJdbcWrapperTest
 {
   private static final String URL = TestDatabases.MYSQL + "&size=3";
   private static final String ITEMS = "mysql_items";
   private static final String[] ITEM_COLUMNS = { "code", "name", "ts", "d", "body", "data" };
   private static final String[] ITEM_TYPES = { "string", "string", "timestamp", "date", "clob", "blob" };
-  private static final String ITEM_ROWS = "code, name FROM mysql_items ORDER BY code";
+  private static final String ITEM_ROWS = "SELECT code, name FROM mysql_items ORDER BY code";
   private static final Timestamp TS = Timestamp.valueOf("2026-03-04 05:06:07");
 
   private jdbcWrapper db;
@@ -53,30 +55,6 @@ class MySQLJdbcWrapperTest
     return db._executeInsert(ITEMS, ITEM_COLUMNS, new Object[] { code, name, TS, date, "clob of " + code, code.getBytes() }, ITEM_TYPES);
   }
 
-  /** The rows of a two-column select as "first:second", read on a connection of its own. */
-  private List<String> rows(String select) throws SQLException
-  {
-    final jdbcWrapper reader = jdbcWrapper.getJdbcWrapper(URL);
-    assertTrue(reader.connect());
-    final List<String> rows = new ArrayList<String>();
-    final ResultSet rs = reader.executeQuery("SELECT " + select);
-    while (rs.next())
-    {
-      rows.add(rs.getString(1) + ":" + rs.getString(2));
-    }
-    reader.disconnect();
-    return rows;
-  }
-
-  private Object value(String query) throws SQLException
-  {
-    db.connect();
-    final ResultSet rs = db.executeQuery(query);
-    final Object value = rs.next() ? rs.getObject(1) : null;
-    db.disconnect();
-    return value;
-  }
-
   @Test
   void picksTheWrapperAndReusesPooledConnections()
   {
@@ -94,24 +72,7 @@ class MySQLJdbcWrapperTest
   @Test
   void commitsAndRollsBackTransactions() throws Exception
   {
-    assertTrue(db.connect(false));
-    assertThrows(IllegalStateException.class, () -> db._connect(true));
-    assertFalse(db.connect());
-    assertTrue(db.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('A', 'kept')"));
-    db.disconnect(true);
-
-    assertTrue(db.connect(false));
-    db.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('B', 'dropped')");
-    db.disconnect(false);
-
-    assertTrue(db.connect(false));
-    db.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('C', 'committed')");
-    db.commit();
-    db.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('D', 'rolled back')");
-    db.rollback();
-    db.disconnect();
-
-    assertEquals(List.of("A:kept", "C:committed"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:A", "C:C"), commitAndRollBack(db, "INSERT INTO mysql_items (code, name) VALUES ('%1$s', '%1$s')", ITEM_ROWS));
   }
 
   @Test
@@ -119,7 +80,7 @@ class MySQLJdbcWrapperTest
   {
     assertTrue(db.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('A', 'plain')"));
     assertNull(db.con);
-    assertEquals(List.of("A:plain"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:plain"), rows(db, ITEM_ROWS));
     assertFalse(db.executeUpdate("INSERT INTO no_such_table VALUES (1)"));
 
     assertTrue(db.alterTable("CREATE TABLE mysql_schema (a INT)"));
@@ -137,15 +98,15 @@ class MySQLJdbcWrapperTest
     final int second = insertItem("B", "second", null);
     assertTrue(first > 0);
     assertEquals(first + 1, second);
-    assertNull(value("SELECT d FROM mysql_items WHERE code = 'B'"));
-    assertEquals(TS.toLocalDateTime(), value("SELECT ts FROM mysql_items WHERE code = 'A'"));
+    assertNull(value(db, "SELECT d FROM mysql_items WHERE code = 'B'"));
+    assertEquals(TS.toLocalDateTime(), value(db, "SELECT ts FROM mysql_items WHERE code = 'A'"));
 
     final int replaced = db._executeInsert(ITEMS, new String[] { "code", "code", "name" }, new Object[] { "A", "A", "replaced" },
         new String[] { "where", "string", "string" });
     assertEquals(second + 1, replaced);
     db._executeInsert(ITEMS, new String[] { "ts", "code", "name" }, new Object[] { TS, "C", "by date" },
         new String[] { "whereDate", "string", "string" });
-    assertEquals(List.of("A:replaced", "C:by date"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:replaced", "C:by date"), rows(db, ITEM_ROWS));
   }
 
   @Test
@@ -155,12 +116,12 @@ class MySQLJdbcWrapperTest
     insertItem("B", "second", null);
 
     assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "code" }, new Object[] { "by where", "A" }, new String[] { "string", "where" }));
-    assertEquals(List.of("A:by where", "B:second"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:by where", "B:second"), rows(db, ITEM_ROWS));
     assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "id" }, new Object[] { "direct", "" + id }, new String[] { "string", "where-direct" }));
-    assertEquals(List.of("A:direct", "B:second"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:direct", "B:second"), rows(db, ITEM_ROWS));
     assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "id" }, new Object[] { "later", "" + id }, new String[] { "string", "where" },
         new String[] { null, ">" }));
-    assertEquals(List.of("A:direct", "B:later"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:direct", "B:later"), rows(db, ITEM_ROWS));
     assertFalse(db.executeUpdate(ITEMS, new String[] { "name", "code" }, new Object[] { "none", "Z" }, new String[] { "string", "where" }));
   }
 
@@ -170,25 +131,25 @@ class MySQLJdbcWrapperTest
     final String[] columns = { "code", "name", "code" };
     final String[] types = { "string", "string", "where" };
     assertTrue(db.executeUpdateOrInsert(ITEMS, columns, new Object[] { "N", "inserted", "N" }, types));
-    assertEquals(List.of("N:inserted"), rows(ITEM_ROWS));
+    assertEquals(List.of("N:inserted"), rows(db, ITEM_ROWS));
     assertTrue(db.executeUpdateOrInsert(ITEMS, columns, new Object[] { "N", "updated", "N" }, types));
-    assertEquals(List.of("N:updated"), rows(ITEM_ROWS));
+    assertEquals(List.of("N:updated"), rows(db, ITEM_ROWS));
   }
 
   @Test
   void insertsAndUpdatesInTheStringForm() throws Exception
   {
     db._executeInsert(ITEMS, "code, name", "'S', 'string form'", "body", "clob text", "ts", TS);
-    assertEquals("clob text", value("SELECT body FROM mysql_items WHERE code = 'S'"));
+    assertEquals("clob text", value(db, "SELECT body FROM mysql_items WHERE code = 'S'"));
 
     final Timestamp later = Timestamp.valueOf("2026-05-06 07:08:09");
     assertTrue(db.executeUpdate(ITEMS, "name = 'updated'", "body", "new clob", "ts", later, "code = 'S'", "ts", TS));
-    assertEquals(List.of("S:updated"), rows(ITEM_ROWS));
-    assertEquals(later.toLocalDateTime(), value("SELECT ts FROM mysql_items WHERE code = 'S'"));
+    assertEquals(List.of("S:updated"), rows(db, ITEM_ROWS));
+    assertEquals(later.toLocalDateTime(), value(db, "SELECT ts FROM mysql_items WHERE code = 'S'"));
     assertFalse(db.executeUpdate(ITEMS, "name = 'none'", null, null, null, null, "code = 'Z'", null, null));
 
     assertTrue(db.updateClob(ITEMS, "body", "clob by update", "code = 'S'"));
-    assertEquals("clob by update", value("SELECT body FROM mysql_items WHERE code = 'S'"));
+    assertEquals("clob by update", value(db, "SELECT body FROM mysql_items WHERE code = 'S'"));
   }
 
   @Test
@@ -196,7 +157,7 @@ class MySQLJdbcWrapperTest
   {
     assertTrue(db.executeReplace("mysql_kv", new String[] { "k", "v", "data" }, new Object[] { "a", "one", new byte[] { 1 } }));
     assertTrue(db.executeReplace("mysql_kv", new String[] { "k", "v", "data" }, new Object[] { "a", "two", new byte[] { 2 } }));
-    assertEquals(List.of("a:two"), rows("k, v FROM mysql_kv ORDER BY k"));
+    assertEquals(List.of("a:two"), rows(db, "SELECT k, v FROM mysql_kv ORDER BY k"));
     assertFalse(db.executeReplace("mysql_kv", new String[] { "k", "v" }, new Object[] { "b" }));
   }
 
@@ -220,7 +181,7 @@ class MySQLJdbcWrapperTest
     assertTrue(db.alterTable("CREATE TABLE mysql_schema (id " + key + ", a INT NOT NULL, b INT NOT NULL)"));
     assertTrue(db.executeUpdate("INSERT INTO mysql_schema (a, b) VALUES (1, 1)"));
     assertTrue(db.executeUpdate("INSERT INTO mysql_schema (a, b) VALUES (1, 1)"));
-    assertEquals(2L, ((Number) value("SELECT MAX(id) FROM mysql_schema")).longValue());
+    assertEquals(2L, ((Number) value(db, "SELECT MAX(id) FROM mysql_schema")).longValue());
 
     assertFalse(db.createTableConstraint("mysql_schema", "uq_ab", new String[] { "a", "b" }));
     assertTrue(db.executeUpdate("DELETE FROM mysql_schema WHERE id = 2"));
@@ -231,17 +192,17 @@ class MySQLJdbcWrapperTest
 
     assertTrue(db.alterTableAddColumn("mysql_schema", "c", "VARCHAR(5)"));
     assertTrue(db.alterTableModifyColumn("mysql_schema", "c", "VARCHAR(50)"));
-    assertEquals(50, ((Number) value("SELECT CHARACTER_MAXIMUM_LENGTH FROM information_schema.COLUMNS"
+    assertEquals(50, ((Number) value(db, "SELECT CHARACTER_MAXIMUM_LENGTH FROM information_schema.COLUMNS"
         + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'mysql_schema' AND COLUMN_NAME = 'c'")).intValue());
     assertTrue(db.alterTableDropColumn("mysql_schema", "c"));
     assertFalse(db.alterTableDropColumn("mysql_schema", "c"));
 
     assertTrue(db.alterTable("CREATE TABLE mysql_pk (a INT NOT NULL, b INT NOT NULL)"));
     assertTrue(db.createPrimaryKeyForTable("mysql_pk", new String[] { "a", "b" }));
-    assertEquals(2L, ((Number) value("SELECT COUNT(*) FROM information_schema.KEY_COLUMN_USAGE"
+    assertEquals(2L, ((Number) value(db, "SELECT COUNT(*) FROM information_schema.KEY_COLUMN_USAGE"
         + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'mysql_pk' AND CONSTRAINT_NAME = 'PRIMARY'")).longValue());
     assertTrue(db.dropPrimaryKeyOfTable("mysql_pk"));
-    assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM information_schema.KEY_COLUMN_USAGE"
+    assertEquals(0L, ((Number) value(db, "SELECT COUNT(*) FROM information_schema.KEY_COLUMN_USAGE"
         + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'mysql_pk' AND CONSTRAINT_NAME = 'PRIMARY'")).longValue());
   }
 
@@ -278,20 +239,12 @@ class MySQLJdbcWrapperTest
 
     final StringBuffer top = new StringBuffer();
     db.selectTopN(top, new StringBuffer("code FROM mysql_items"), 2, "code DESC");
-    db.connect();
-    final ResultSet rs = db.executeQuery(top.toString());
-    final List<String> codes = new ArrayList<String>();
-    while (rs.next())
-    {
-      codes.add(rs.getString(1));
-    }
-    db.disconnect();
-    assertEquals(List.of("C", "B"), codes);
+    assertEquals(List.of("C", "B"), rows(db, top.toString()));
 
     final StringBuffer and = new StringBuffer("SELECT ");
     db.bitAnd(and, "12", "10");
-    assertEquals(8L, ((Number) value(and.toString())).longValue());
-    assertEquals("abcd", value("SELECT " + db.sqlAppend("'ab'", "'cd'")));
+    assertEquals(8L, ((Number) value(db, and.toString())).longValue());
+    assertEquals("abcd", value(db, "SELECT " + db.sqlAppend("'ab'", "'cd'")));
   }
 
   @Test
@@ -344,7 +297,7 @@ class MySQLJdbcWrapperTest
     assertEquals(Connection.TRANSACTION_SERIALIZABLE, db.getTransactionIsolation());
     db.disconnect();
     assertNull(db.prepareStatement("SELECT 1"));
-    assertEquals(List.of("A:through the result set", "B:null", "C:null"), rows(ITEM_ROWS));
+    assertEquals(List.of("A:through the result set", "B:null", "C:null"), rows(db, ITEM_ROWS));
   }
 
   @Test

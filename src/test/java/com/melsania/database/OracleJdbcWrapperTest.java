@@ -3,13 +3,14 @@ package com.melsania.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import static com.melsania.database.TestDatabases.*;
 
 /**
  * OracleJdbcWrapper through the OCI connection cache, on the pool stand-in in stubs/.
@@ -38,29 +39,6 @@ class OracleJdbcWrapperTest
     db.alterTable("DROP SEQUENCE IF EXISTS ora_items_SEQ");
   }
 
-  private List<String> codes() throws SQLException
-  {
-    final jdbcWrapper reader = jdbcWrapper.getJdbcWrapper(URL);
-    assertTrue(reader.connect());
-    final List<String> codes = new ArrayList<String>();
-    final ResultSet rs = reader.executeQuery("SELECT code FROM ora_items ORDER BY code");
-    while (rs.next())
-    {
-      codes.add(rs.getString(1));
-    }
-    reader.disconnect();
-    return codes;
-  }
-
-  private Object value(String query) throws SQLException
-  {
-    db.connect();
-    final ResultSet rs = db.executeQuery(query);
-    final Object value = rs.next() ? rs.getObject(1) : null;
-    db.disconnect();
-    return value;
-  }
-
   @Test
   void picksTheWrapperAndKeepsOnePoolPerConnectString() throws Exception
   {
@@ -78,22 +56,11 @@ class OracleJdbcWrapperTest
   @Test
   void commitsRollsBackAndRunsPlainSql() throws Exception
   {
-    assertTrue(db.connect(false));
-    assertTrue(db.executeUpdate("INSERT INTO ora_items (id, code) VALUES (ora_items_SEQ.NEXTVAL, 'A')"));
-    db.disconnect(true);
-    assertTrue(db.connect(false));
-    db.executeUpdate("INSERT INTO ora_items (id, code) VALUES (ora_items_SEQ.NEXTVAL, 'B')");
-    db.disconnect(false);
-    assertTrue(db.connect(false));
-    db.executeUpdate("INSERT INTO ora_items (id, code) VALUES (ora_items_SEQ.NEXTVAL, 'C')");
-    db.commit();
-    db.executeUpdate("INSERT INTO ora_items (id, code) VALUES (ora_items_SEQ.NEXTVAL, 'D')");
-    db.rollback();
-    db.disconnect();
-    assertEquals(List.of("A", "C"), codes());
+    assertEquals(List.of("A", "C"), commitAndRollBack(db, "INSERT INTO ora_items (id, code) VALUES (ora_items_SEQ.NEXTVAL, '%s')",
+        "SELECT code FROM ora_items ORDER BY code"));
 
     assertTrue(db.executeUpdate("DELETE FROM ora_items WHERE code = 'C'"));
-    assertEquals(List.of("A"), codes());
+    assertEquals(List.of("A"), rows(db, "SELECT code FROM ora_items ORDER BY code"));
     assertTrue(db.alterTable("CREATE TABLE ora_other (a INT)"));
     assertTrue(db.deleteTable("ora_other"));
     assertFalse(db.deleteTable("ora_other"));
@@ -114,29 +81,21 @@ class OracleJdbcWrapperTest
 
     final StringBuffer top = new StringBuffer();
     db.selectTopN(top, new StringBuffer("code FROM ora_items"), 2, "code DESC");
-    db.connect();
-    final ResultSet rs = db.executeQuery(top.toString());
-    final List<String> codes = new ArrayList<String>();
-    while (rs.next())
-    {
-      codes.add(rs.getString(1));
-    }
-    db.disconnect();
-    assertEquals(List.of("C", "B"), codes);
+    assertEquals(List.of("C", "B"), rows(db, top.toString()));
 
     final StringBuffer and = new StringBuffer("SELECT ");
     db.bitAnd(and, "flags", "10");
     and.append(" FROM ora_items WHERE code = 'A'");
-    assertEquals(8L, ((Number) value(and.toString())).longValue());
-    assertEquals("abcd", value("SELECT " + db.sqlAppend("'ab'", "'cd'") + " FROM DUAL"));
+    assertEquals(8L, ((Number) value(db, and.toString())).longValue());
+    assertEquals("abcd", value(db, "SELECT " + db.sqlAppend("'ab'", "'cd'") + " FROM DUAL"));
   }
 
   @Test
   void changesTheSchema() throws Exception
   {
-    assertEquals(1L, ((Number) value("SELECT ora_items_SEQ.NEXTVAL FROM DUAL")).longValue());
+    assertEquals(1L, ((Number) value(db, "SELECT ora_items_SEQ.NEXTVAL FROM DUAL")).longValue());
     assertTrue(db.dropPrimaryKeyOfTable("ora_items"));
-    assertNull(value("SELECT SEQUENCE_NAME FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_NAME = 'ORA_ITEMS_SEQ'"));
+    assertNull(value(db, "SELECT SEQUENCE_NAME FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_NAME = 'ORA_ITEMS_SEQ'"));
     db.connect();
     assertFalse(db.getPrimaryKeysForTable("ora_items").next());
     db.disconnect();
@@ -150,7 +109,7 @@ class OracleJdbcWrapperTest
 
     assertTrue(db.alterTableAddColumn("ora_items", "extra", "VARCHAR2(5)"));
     assertTrue(db.alterTableModifyColumn("ora_items", "extra", "VARCHAR2(50)"));
-    assertEquals(50, ((Number) value("SELECT CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS"
+    assertEquals(50, ((Number) value(db, "SELECT CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS"
         + " WHERE TABLE_NAME = 'ORA_ITEMS' AND COLUMN_NAME = 'EXTRA'")).intValue());
     assertTrue(db.alterTableDropColumn("ora_items", "extra"));
   }

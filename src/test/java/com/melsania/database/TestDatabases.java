@@ -1,6 +1,13 @@
 package com.melsania.database;
 
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -33,5 +40,75 @@ public final class TestDatabases
     ContextBindings.bindContext("application", root);
     ContextBindings.bindClassLoader("application", null, Thread.currentThread().getContextClassLoader());
     return root;
+  }
+
+  /**
+   * Runs the query on a connection of the wrapper's own and gives each row as its columns joined
+   * by ':'.
+   */
+  public static List<String> rows(jdbcWrapper db, String query) throws SQLException
+  {
+    assertTrue(db.connect());
+    try
+    {
+      final ResultSet rs = db.executeQuery(query);
+      final ResultSetMetaData meta = rs.getMetaData();
+      final List<String> rows = new ArrayList<String>();
+      while (rs.next())
+      {
+        final StringBuilder row = new StringBuilder(String.valueOf(rs.getObject(1)));
+        for (int i = 2; i <= meta.getColumnCount(); i++)
+        {
+          row.append(':').append(rs.getObject(i));
+        }
+        rows.add(row.toString());
+      }
+      return rows;
+    }
+    finally
+    {
+      db.disconnect();
+    }
+  }
+
+  /**
+   * The first column of the query's first row, or null when there is none.
+   */
+  public static Object value(jdbcWrapper db, String query) throws SQLException
+  {
+    assertTrue(db.connect());
+    try
+    {
+      final ResultSet rs = db.executeQuery(query);
+      return rs.next() ? rs.getObject(1) : null;
+    }
+    finally
+    {
+      db.disconnect();
+    }
+  }
+
+  /**
+   * Inserts the codes A to D, each by the insert format with the code for its %s: A is kept by
+   * disconnect(true), B dropped by disconnect(false), C kept by commit() and D dropped by
+   * rollback(). A second connect is refused while one is open. Returns the codes found then.
+   */
+  public static List<String> commitAndRollBack(jdbcWrapper db, String insert, String selectCodes) throws SQLException
+  {
+    assertTrue(db.connect(false));
+    assertThrows(IllegalStateException.class, () -> db._connect(true));
+    assertFalse(db.connect());
+    assertTrue(db.executeUpdate(String.format(insert, "A")));
+    db.disconnect(true);
+    assertTrue(db.connect(false));
+    db.executeUpdate(String.format(insert, "B"));
+    db.disconnect(false);
+    assertTrue(db.connect(false));
+    db.executeUpdate(String.format(insert, "C"));
+    db.commit();
+    db.executeUpdate(String.format(insert, "D"));
+    db.rollback();
+    db.disconnect();
+    return rows(db, selectCodes);
   }
 }
