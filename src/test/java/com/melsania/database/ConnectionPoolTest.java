@@ -85,16 +85,7 @@ class ConnectionPoolTest
   {
     final PoolManager manager = handler.getPoolManager("wait", props("wait", "1", "0", ""));
     final Connection held = manager.getConnection();
-    final CompletableFuture<Connection> waiting = CompletableFuture.supplyAsync(() -> {
-      try
-      {
-        return manager.getConnection();
-      }
-      catch (SQLException e)
-      {
-        throw new RuntimeException(e);
-      }
-    });
+    final CompletableFuture<Connection> waiting = TestDatabases.inBackground(() -> manager.getConnection());
     assertThrows(TimeoutException.class, () -> waiting.get(300, TimeUnit.MILLISECONDS));
     held.close();
     assertSame(raw(held), raw(waiting.get(5, TimeUnit.SECONDS)));

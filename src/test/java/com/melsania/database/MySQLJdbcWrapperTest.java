@@ -306,16 +306,7 @@ class MySQLJdbcWrapperTest
     final MySQLConnectionPool pool = new MySQLConnectionPool(TestDatabases.MYSQL + "&size=2");
     final Connection a = pool.getConnection();
     final Connection b = pool.getConnection();
-    final CompletableFuture<Connection> waiting = CompletableFuture.supplyAsync(() -> {
-      try
-      {
-        return pool.getConnection();
-      }
-      catch (SQLException e)
-      {
-        throw new RuntimeException(e);
-      }
-    });
+    final CompletableFuture<Connection> waiting = TestDatabases.inBackground(() -> pool.getConnection());
     assertThrows(TimeoutException.class, () -> waiting.get(300, TimeUnit.MILLISECONDS));
 
     final Connection stranger = DriverManager.getConnection(TestDatabases.MYSQL);

@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -110,5 +112,22 @@ public final class TestDatabases
     db.rollback();
     db.disconnect();
     return rows(db, selectCodes);
+  }
+
+  /**
+   * Runs the call on another thread, so that a test can see it wait.
+   */
+  public static <T> CompletableFuture<T> inBackground(Callable<T> call)
+  {
+    return CompletableFuture.supplyAsync(() -> {
+      try
+      {
+        return call.call();
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+    });
   }
 }
