@@ -810,6 +810,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 if (cat.isDebugEnabled())
                     cat.debug("Ignored exception at closing the cursor", e);
             }
+            if (!connected && !returnVal) _disconnect(false);
         }
 
         try {

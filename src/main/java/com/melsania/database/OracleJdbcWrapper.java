@@ -1222,6 +1222,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
         }
 	    finally {
 	        try { cs.close(); } catch (Exception ex) { cat.debug("Ignored exception at closing the cursor", ex); }
+	        if (!connected && !returnVal) _disconnect(false);
 	    }
 
         try

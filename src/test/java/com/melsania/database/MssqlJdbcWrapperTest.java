@@ -115,6 +115,17 @@ class MssqlJdbcWrapperTest
   }
 
   @Test
+  void givesBackTheConnectionOfAFailedInsert() throws Exception
+  {
+    insertItem("A", "first", null);
+    assertFalse(db.executeInsert("mssql_missing", new String[] { "code" }, new Object[] { "A" }, new String[] { "string" }));
+    assertTrue(db.connect());
+    db.disconnect();
+    assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "code" }, new Object[] { "committed", "A" }, new String[] { "string", "where" }));
+    assertEquals(List.of("A:committed"), rows(jdbcWrapper.getJdbcWrapper(URL), ITEM_ROWS));
+  }
+
+  @Test
   void updatesWithConditionsAndOperators() throws Exception
   {
     final int id = insertItem("A", "first", null);
