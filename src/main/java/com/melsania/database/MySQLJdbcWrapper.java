@@ -49,6 +49,8 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
         MySQLConnectionPool myMySQLDBPool = null;
 
         try {
+          // One lookup at a time, so that two first callers for a URL share one pool.
+          synchronized (pools) {
             myMySQLDBPool = (MySQLConnectionPool)pools.get(url);
             
             if (myMySQLDBPool == null) {
@@ -58,6 +60,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
             } else {
                 cat.debug("Retrieved pool for  " + url+ " pool = " + myMySQLDBPool);
             }
+          }
         } catch (Exception e) {
             cat.error("Problem loading MySQL JDBC Driver", e);
         } 
@@ -106,7 +109,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
                 if (!connected) {
                     _disconnect(returnVal);
                 }
-            } catch (Exception e) { cat.error( e.getMessage()); }
+            } catch (Exception e) { cat.error( e.getMessage()); throw e; }
         }
 
         return true;
@@ -126,6 +129,9 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
     public byte[] getBlobResult(ResultSet rs, String blobName) throws SQLException, IOException {
         try {
             InputStream is = rs.getBinaryStream(blobName);
+            if (is == null) {
+                return null; // SQL NULL
+            }
             int amountRead;
             byte[] buf = new byte[100000];
 
@@ -254,7 +260,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
                 if (!connected) {
                     _disconnect(returnVal);
                 }
-            } catch (Exception e) { cat.error( e.getMessage()); }
+            } catch (Exception e) { cat.error( e.getMessage()); throw e; }
 
         }
 
@@ -350,7 +356,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
         } catch (Exception e) {
             if (!cat.isDebugEnabled()) {
-                cat.debug("Exception in executeUpdate '" + updateStatementBuf.toString() + "': " + e.getMessage()) ;
+                cat.error("Exception in executeUpdate '" + updateStatementBuf.toString() + "': " + e.getMessage()) ;
             } else {
               cat.error("Exception in executeUpdate '" + updateStatementBuf.toString() + "': ", e);
             }
@@ -366,7 +372,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
             if (!connected) {
                 _disconnect(returnVal);
             }
-        } catch (Exception e) { cat.error( e.getMessage()); }
+        } catch (Exception e) { cat.error( e.getMessage()); returnVal = false; }
 
 
         return returnVal;
@@ -395,6 +401,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
         boolean connected = (con != null);
         boolean autocom = false;
         StringBuffer replaceString = new StringBuffer(255);
+        PreparedStatement stmt = null;
 
         try {
             if (!connected) {
@@ -427,7 +434,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
             replaceString.append(");");
 
-            PreparedStatement stmt = con.prepareStatement(replaceString.toString());
+            stmt = con.prepareStatement(replaceString.toString());
 
             /*
              * Bind in all the values, they are in a ? format, and they map to
@@ -465,7 +472,17 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
         catch (Exception e) {
             cat.error("MySQLJdbcWrapper::executeReplace(): error with statement " + replaceString.toString()) ;
             cat.error("Exception: " + e);
+            if (connected) {
+                undoFailedWork(autocom);
+            } else {
+                disconnect(false);
+            }
             return false;
+        }
+        finally {
+            if (stmt != null) {
+                try { stmt.close(); } catch (Exception e) { cat.error( e.getMessage()); }
+            }
         }
     }
 
@@ -639,6 +656,9 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
             }
              cat.error( "Exception in update: " + e + "\n" + statement, e);
             returnVal = false;
+            if (connected) {
+                undoFailedWork(autocom);
+            }
 
         }
 
@@ -681,10 +701,12 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
 
     public int _executeInsert(String tableName, String[] colEnum, Object[] colParam, String[] types)  throws SQLException, IOException {
-        boolean returnVal = true;
+        // Set only by a successful insert, so that any failure rolls back the delete before it.
+        boolean returnVal = false;
         boolean autocom = false;
         boolean connected = (con != null);
         StringBuffer statement=null;
+        PreparedStatement cs = null;
 
         try {
 
@@ -734,7 +756,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
             // Do nothing if there isn't a "where" clause
             // Do the Delete if there is
 
-                PreparedStatement cs = con.prepareStatement(deleteRows.toString());
+                cs = con.prepareStatement(deleteRows.toString());
 
 
                 int placeHolder = 1;
@@ -833,7 +855,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
 
             statement.append(")");
-            PreparedStatement cs = con.prepareStatement (statement.toString(), Statement.RETURN_GENERATED_KEYS);
+            cs = con.prepareStatement (statement.toString(), Statement.RETURN_GENERATED_KEYS);
 
             int placeHolderId = 1;
 
@@ -869,13 +891,19 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
             }
             return rowKey;
       } catch (SQLException e) {
+          if (connected) {
+              undoFailedWork(autocom);
+          }
           throw e;
       } finally {
+            if (cs != null) {
+                try { cs.close(); } catch (Exception e) { cat.error( e.getMessage()); }
+            }
             try {
                 if (!connected) {
                     _disconnect(returnVal);
                 }
-            } catch (Exception e) { cat.error( e.getMessage()); }
+            } catch (Exception e) { cat.error( e.getMessage()); throw e; }
 
         }
 

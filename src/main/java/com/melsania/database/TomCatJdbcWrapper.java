@@ -67,8 +67,8 @@ abstract class TomCatJdbcWrapper {
     public static String getURL(DataSource dataSource) {
 
         // The subclass is chosen once, from the class of the first datasource seen. Later calls
-        // reuse it whatever class they pass.
-        if (factory == null) {
+        // reuse it whatever class they pass. A null datasource goes to the check below.
+        if (factory == null && dataSource != null) {
             synchronized (TomCatJdbcWrapper.class) {
                 if (factory == null) {
                     Class cls = dataSource.getClass();
@@ -88,7 +88,7 @@ abstract class TomCatJdbcWrapper {
             }
         }
 
-        if (factory != null) {
+        if (factory != null && dataSource != null) {
             return factory.getUrl(dataSource);
         } else {
 	    if (dataSource == null) {

@@ -199,6 +199,27 @@ public abstract class jdbcWrapper extends jdbcWrapperCompatible
   }
 
   /**
+   * After work that failed on a connection the caller already held: when that connection was in
+   * auto-commit mode, the failed work is rolled back and auto-commit turned on again. A
+   * transaction of the caller's own is left to the caller.
+   */
+  protected void undoFailedWork(final boolean autoCommit)
+  {
+    try
+    {
+      if (autoCommit)
+      {
+        con.rollback();
+        con.setAutoCommit(true);
+      }
+    }
+    catch (final Exception e)
+    {
+      cat.warn("Error undoing failed work: " + e.getMessage());
+    }
+  }
+
+  /**
    * This method extracts a specific parameter from the database URL which
    * drives the database connection.
    * 
@@ -396,8 +417,9 @@ public abstract class jdbcWrapper extends jdbcWrapperCompatible
     // Finish any open transaction and close the statement if there is one
     // open so that we can unlock as much resource as possible.
     cat.debug("jdbcWrapper:disconnect");
-    // A failing commit or rollback is logged as a warning, not thrown, and the connection is still
-    // closed afterwards. Callers cannot tell from this method whether the commit succeeded.
+    // A failing rollback is logged as a warning. A failing commit is thrown once the connection is
+    // closed, so that callers know the work was not stored.
+    SQLException commitFailure = null;
     try
     {
       // If the connection is closed, then set it to null so we 
@@ -413,7 +435,14 @@ public abstract class jdbcWrapper extends jdbcWrapperCompatible
         if (commit)
         {
           cat.debug("jdbcWrapper:disconnect - commit");
-          con.commit();
+          try
+          {
+            con.commit();
+          }
+          catch (final SQLException e)
+          {
+            commitFailure = e;
+          }
         }
         else
         {
@@ -445,6 +474,10 @@ public abstract class jdbcWrapper extends jdbcWrapperCompatible
         closeConnection();
         con = null;
       }
+    }
+    if (commitFailure != null)
+    {
+      throw commitFailure;
     }
   }
 

@@ -21,17 +21,18 @@ public abstract class jdbcWrapperCompatible
 		throws Exception;
 
 	/**
-	 * Commit failures are swallowed without logging; the caller cannot tell whether the commit
-	 * happened.
+	 * Returns false when the commit failed.
 	 */
-	public void commit()
+	public boolean commit()
 	{
 		try
 		{
 			_commit();
+			return true;
 		}
 		catch( Exception e )
 		{
+			return false;
 		}
 	}
 
@@ -42,7 +43,7 @@ public abstract class jdbcWrapperCompatible
 		throws Exception;
 
 	/**
-	 * Like commit, any rollback failure is silently ignored.
+	 * Any rollback failure is silently ignored.
 	 */
 	public void rollback()
 	{
@@ -106,14 +107,20 @@ public abstract class jdbcWrapperCompatible
 	public abstract void _disconnect( boolean commit )
 		throws SQLException;
 
-	public void disconnect( boolean commit )
+	/**
+	 * Returns false, after logging, when ending the transaction failed, such as a failed commit.
+	 */
+	public boolean disconnect( boolean commit )
 	{
 		try
 		{
 			_disconnect( commit );
+			return true;
 		}
 		catch( Exception e )
 		{
+			cat.error(e.getMessage());
+			return false;
 		}
 	}
 

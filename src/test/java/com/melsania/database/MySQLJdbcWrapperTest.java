@@ -2,6 +2,8 @@ package com.melsania.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -73,6 +77,61 @@ class MySQLJdbcWrapperTest
   void commitsAndRollsBackTransactions() throws Exception
   {
     assertEquals(List.of("A:A", "C:C"), commitAndRollBack(db, "INSERT INTO mysql_items (code, name) VALUES ('%1$s', '%1$s')", ITEM_ROWS));
+  }
+
+  /**
+   * A data source of connections to the test database that refuse every commit.
+   */
+  private static DataSource refusingCommits()
+  {
+    return (DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(), new Class<?>[] { DataSource.class }, (ds, getConnection, none) -> {
+      final Connection real = DriverManager.getConnection(TestDatabases.MYSQL);
+      return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (con, method, args) -> {
+        if (method.getName().equals("commit"))
+        {
+          throw new SQLException("commit refused");
+        }
+        try
+        {
+          return method.invoke(real, args);
+        }
+        catch (InvocationTargetException e)
+        {
+          throw e.getCause();
+        }
+      });
+    });
+  }
+
+  @Test
+  void failedCommitIsReported() throws Exception
+  {
+    final jdbcWrapper refusing = new MySQLJdbcWrapper(URL, refusingCommits());
+    assertFalse(refusing.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('A', 'lost')"));
+    assertNull(refusing.con);
+    assertTrue(refusing.connect(false));
+    assertTrue(refusing.executeUpdate("INSERT INTO mysql_items (code, name) VALUES ('B', 'lost')"));
+    assertFalse(refusing.commit());
+    assertFalse(refusing.disconnect(true));
+    assertNull(refusing.con);
+    assertEquals(List.of(), rows(db, ITEM_ROWS));
+  }
+
+  @Test
+  void failedWorkChangesNothing() throws Exception
+  {
+    insertItem("A", "kept", null);
+    assertThrows(SQLException.class, () -> db._executeInsert(ITEMS, new String[] { "code", "code", "no_such_column" },
+        new Object[] { "A", "A", "x" }, new String[] { "where", "string", "string" }));
+    assertEquals(List.of("A:kept"), rows(db, ITEM_ROWS));
+
+    assertFalse(db.executeReplace("no_such_table", new String[] { "k" }, new Object[] { "a" }));
+    assertNull(db.con);
+
+    assertTrue(db.connect());
+    assertFalse(db.executeUpdate("no_such_table", new String[] { "v", "k" }, new Object[] { "x", "a" }, new String[] { "string", "where" }));
+    assertTrue(db.con.getAutoCommit());
+    db.disconnect();
   }
 
   @Test
@@ -171,6 +230,13 @@ class MySQLJdbcWrapperTest
     assertEquals("clob of A", db.getClobResult(rs, "body"));
     assertArrayEquals("clob of A".getBytes(), db.getClobResultAsBinary(rs, "body"));
     assertArrayEquals("A".getBytes(), db.getBlobResult(rs, "data"));
+    db.disconnect();
+
+    db.executeUpdate("UPDATE mysql_items SET data = NULL");
+    db.connect();
+    final ResultSet empty = db.executeQuery("SELECT data FROM mysql_items");
+    assertTrue(empty.next());
+    assertNull(db.getBlobResult(empty, "data"));
     db.disconnect();
   }
 

@@ -47,5 +47,6 @@ class TomcatDataSourceTest
     assertEquals("1234", figures.getValue("DbMaxWait"));
 
     assertNull(jdbcWrapper.getJdbcWrapper("tomcat://jdbc/unbound"));
+    assertNull(TomCatJdbcWrapper.getURL(null));
   }
 }
