@@ -115,6 +115,8 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             throws SQLException, IOException {
         try {
             InputStream stream = allResultRows.getBinaryStream(columnName);
+            if (stream == null)
+                return null; // SQL NULL
 
             byte buffer[] = new byte[100000];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -238,6 +240,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 }
             } catch (Exception e) {
                 cat.error(e.getMessage());
+                throw e;
             }
         }
     }
@@ -257,6 +260,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
         boolean needComma = false;
         boolean returnVal = false;
         connected = (con != null);
+        PreparedStatement cs = null;
 
         try {
             if (!connected) {
@@ -313,7 +317,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
             cat.debug("MySQL: Update Statement: " + updateStatementBuf.toString());
 
-            PreparedStatement cs = con.prepareStatement(updateStatementBuf.toString());
+            cs = con.prepareStatement(updateStatementBuf.toString());
 
             int position = 1;
 
@@ -332,6 +336,12 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
         } catch (Exception e) {
             cat.error("Exception in update: " + e);
             returnVal = false;
+            try {
+                if (cs != null)
+                    cs.close();
+            } catch (Exception ee) {
+                if (cat.isDebugEnabled()) cat.debug("Ignoring exception ", ee);
+            }
         }
 
         try {
@@ -340,6 +350,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             }
         } catch (Exception e) {
             cat.error(e.getMessage());
+            returnVal = false;
         }
 
         return returnVal;
@@ -373,6 +384,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             boolean autocom = false;
 
             StringBuffer replaceString = new StringBuffer(255);
+            PreparedStatement stmt = null;
             try {
                 if (!connected) {
                     _connect(false);
@@ -393,7 +405,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 // set the last param
                 replaceString.append(" = ?;");
 
-                PreparedStatement stmt = con.prepareStatement(replaceString.toString());
+                stmt = con.prepareStatement(replaceString.toString());
                 int i;
                 // start assigning objects
                 for (i = 0; i < paramValues.length - 1; i++) {
@@ -433,6 +445,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                     replaceString.append(");");
 
 
+                    stmt.close();
                     stmt = con.prepareStatement(replaceString.toString());
                     for (i = 0; i < paramValues.length; i++) {
                         Object obj = paramValues[i];
@@ -456,7 +469,16 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 cat.error("Exception: " + e);
                 retVal = false;
             } finally {
+                try {
+                    if (stmt != null)
+                        stmt.close();
+                } catch (Exception e) {
+                    if (cat.isDebugEnabled()) cat.debug("Ignoring exception ", e);
+                }
                 if (connected) {
+                    // A failed replace on an auto-commit connection must not commit its delete.
+                    if (!retVal)
+                        undoFailedWork(autocom);
                     try {
                         con.setAutoCommit(autocom);
                     } catch (Exception e) {
@@ -467,6 +489,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                         _disconnect(retVal);
                     } catch (Exception e) {
                         cat.error(e.getMessage());
+                        retVal = false;
                     }
                 }
             }
@@ -493,7 +516,8 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             if (!connected) {
                 _connect(false);
             }
-            // Disable autocommit for the update; the previous setting is restored after a successful update.
+            // Disable autocommit for the update; the previous setting is restored after it, and a failed
+            // update on an auto-commit connection is rolled back first.
             else {
                 autocom = con.getAutoCommit();
                 con.setAutoCommit(false);
@@ -615,6 +639,8 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             cat.error("Exception in update: " + e + "\n" + statement, e);
 
             returnVal = false;
+            if (connected)
+                undoFailedWork(autocom);
         }
         if (!connected) {
             _disconnect(returnVal);
@@ -691,7 +717,8 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             if (!connected) {
                 _connect(false);
             }
-            // Disable autocommit for the insert; the previous setting is restored after a successful insert.
+            // Disable autocommit for the insert; the previous setting is restored after it, and a failed
+            // insert on an auto-commit connection is rolled back first.
             else {
                 autocom = con.getAutoCommit();
                 con.setAutoCommit(false);
@@ -723,6 +750,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                     }
                 }
                 returnVal = (cs.executeUpdate() == 1);
+                cs.close();
             }
 
             if (firstCondition) {
@@ -802,6 +830,8 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
             cat.error("Exception in insert: " + e.getMessage() + "\n" + statement, e);
             returnVal = false;
+            if (connected)
+                undoFailedWork(autocom);
             throw e;
         } finally {
             try {
@@ -819,6 +849,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             }
         } catch (Exception e) {
             cat.error(e.getMessage());
+            throw e;
         }
 
         returnVal = false;
@@ -874,7 +905,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
         //
         // SELECT DISTINCT TOP n fieldlist FROM tablelist
         //
-        if (what.substring(0, 8).equalsIgnoreCase("DISTINCT")) {
+        if (what.length() >= 8 && what.substring(0, 8).equalsIgnoreCase("DISTINCT")) {
             sb.append("SELECT DISTINCT TOP ");
             sb.append(top);
             sb.append(" ");

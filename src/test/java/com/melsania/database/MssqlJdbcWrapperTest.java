@@ -173,6 +173,13 @@ class MssqlJdbcWrapperTest
     assertTrue(db.executeReplace("mssql_kv", new String[] { "k", "v" }, new Object[] { "a", "two" }));
     assertEquals(List.of("a:two"), rows(db, "SELECT k, v FROM mssql_kv"));
     assertFalse(db.executeReplace("mssql_kv", new String[] { "k", "v" }, new Object[] { "b" }));
+
+    assertTrue(db.connect());
+    assertFalse(db.executeReplace("mssql_kv", new String[] { "k", "v" }, new Object[] { "a", Integer.valueOf(3) }));
+    assertFalse(db.executeUpdate("mssql_missing", new String[] { "v", "k" }, new Object[] { "x", "a" }, new String[] { "string", "where" }));
+    assertTrue(db.con.getAutoCommit());
+    db.disconnect();
+    assertEquals(List.of("a:two"), rows(db, "SELECT k, v FROM mssql_kv"));
   }
 
   @Test
@@ -185,6 +192,13 @@ class MssqlJdbcWrapperTest
     assertEquals("clob of A", db.getClobResult(rs, "body"));
     assertArrayEquals("clob of A".getBytes(), db.getClobResultAsBinary(rs, "body"));
     assertArrayEquals("A".getBytes(), db.getBlobResult(rs, "data"));
+    db.disconnect();
+
+    db.executeUpdate("UPDATE mssql_items SET data = NULL");
+    db.connect();
+    final ResultSet empty = db.executeQuery("SELECT data FROM mssql_items");
+    assertTrue(empty.next());
+    assertNull(db.getBlobResult(empty, "data"));
     db.disconnect();
   }
 
@@ -258,6 +272,9 @@ class MssqlJdbcWrapperTest
     final StringBuffer distinct = new StringBuffer();
     db.selectTopN(distinct, new StringBuffer("DISTINCT qty FROM mssql_items"), 1, null);
     assertEquals("SELECT DISTINCT TOP 1 qty FROM mssql_items", distinct.toString());
+    final StringBuffer star = new StringBuffer();
+    db.selectTopN(star, new StringBuffer("*"), 1, null);
+    assertEquals("SELECT TOP 1 *", star.toString());
 
     final StringBuffer and = new StringBuffer();
     db.bitAnd(and, "flags", "4");
