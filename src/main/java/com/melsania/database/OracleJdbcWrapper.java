@@ -237,6 +237,8 @@ public class OracleJdbcWrapper extends jdbcWrapper
         {
             // get stream
             InputStream stream = rs.getBinaryStream(sColumn);
+            if (stream == null)
+                return null; // SQL NULL
             byte[] buffer = new byte[100000];
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -405,6 +407,8 @@ public class OracleJdbcWrapper extends jdbcWrapper
                     String rowID = cs.getString(position);
                     cs.close();
                     returnVal = updateClob(sTable, sClobRef, sClobData, "ROWID = '"+rowID+"'");
+                    if (!returnVal)
+                        throw new SQLException("Could not write the clob of the row inserted into " + sTable);
                 }
                 else{
                     cs.close();
@@ -421,23 +425,26 @@ public class OracleJdbcWrapper extends jdbcWrapper
         {
             cat.error("Exception in insert: " + e, e);
             returnVal = false;
+            if (connected) undoFailedWork(autocom);
             throw e;
         }
         catch(SQLException e)
         {
             cat.error("Exception in insert: " + e, e);
             returnVal = false;
+            if (connected) undoFailedWork(autocom);
             throw e;
         }
         finally
         {
             try
             {
-                if (!connected) _disconnect(true);
+                if (!connected) _disconnect(returnVal);
             }
             catch (Exception e)
             {
                 cat.error(e.getMessage());
+                throw e;
             }
         }
 
@@ -547,8 +554,8 @@ public class OracleJdbcWrapper extends jdbcWrapper
                     }
                     else if (colTypes[i].equals("date"))
                     {
-                    	if (colValues[i] != null)
-                    		update.append("?");
+                    	// also for a null date, which is bound as SQL NULL below
+                    	update.append("?");
                     }
                     else if (colTypes[i].equals("string"))
                     {
@@ -632,19 +639,23 @@ public class OracleJdbcWrapper extends jdbcWrapper
                     }
                 }
 
-                update.append(" INTO ");
-                for (int j=0;j<largeClobsPresent;j++)
+                // With large blobs too, their names follow and one INTO list takes both.
+                if (largeBlobsPresent == 0)
                 {
-                    if (j != 0 )
-                        update.append(",");
-                    update.append("?");
+                    update.append(" INTO ");
+                    for (int j=0;j<largeClobsPresent;j++)
+                    {
+                        if (j != 0 )
+                            update.append(",");
+                        update.append("?");
+                    }
                 }
             }
 
             // add RETURNING clause for large blobs
             if (largeBlobsPresent > 0)
             {
-                update.append(" RETURNING ");
+                update.append(largeClobsPresent > 0 ? "," : " RETURNING ");
                 boolean firstParameter = true;
 
                 for ( int j=0;j<blobNames.size();j++)
@@ -659,7 +670,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 }
 
                 update.append(" INTO ");
-                for (int j=0;j<largeBlobsPresent;j++)
+                for (int j=0;j<largeClobsPresent+largeBlobsPresent;j++)
                 {
                     if (j != 0 )
                         update.append(",");
@@ -699,7 +710,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 else if (colTypes[i].equals("string"))
                 {
                 	if (colValues[i] == null || colValues[i].equals("")){
-                		cs.setString(position++, "null");
+                		cs.setString(position++, null);
             		}else{
             			cs.setString(position++, (String)colValues[i]);
             		}
@@ -745,7 +756,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 {
                     if ( ((byte[])blobValues.elementAt(j)).length > MAX_BLOB_STREAMED )
                     {
-                        cs.registerOutParameter(position+j,java.sql.Types.BLOB);
+                        cs.registerOutParameter(position+largeClobsPresent+j,java.sql.Types.BLOB);
                         k++;
                     }
                 }
@@ -788,12 +799,12 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 {
                     if ( ((byte[])blobValues.elementAt(j)).length > MAX_BLOB_STREAMED)
                     {
-                        Object blob = cs.getBlob(position+k);
+                        Object blob = cs.getBlob(position+largeClobsPresent+k);
                         if ("weblogic.jdbc.wrapper.Blob_oracle_sql_BLOB".equals(blob.getClass().getName())) {
                             wr= WeblogicJdbcWrapper.getBlobOutputStream(blob);
                         }
                         else {
-                            wr = ((BLOB)cs.getBlob(position+k)).getBinaryOutputStream();
+                            wr = ((BLOB)cs.getBlob(position+largeClobsPresent+k)).getBinaryOutputStream();
                         }
                         wr.write( (byte[])blobValues.elementAt(k));
                         wr.flush();
@@ -802,12 +813,16 @@ public class OracleJdbcWrapper extends jdbcWrapper
                     }
                 }
             }
+            if (connected)
+                con.setAutoCommit(autocom);
 
         }
         catch (Exception e)
         {
             cat.error("Exception in update: " + e.getMessage() + "\n" + update, e);
             returnVal = false;
+            if (connected)
+                undoFailedWork(autocom);
         }
 	    finally {
 	        try { cs.close(); } catch (Exception ex) { cat.debug("Ignored exception at closing the cursor", ex); }
@@ -996,9 +1011,9 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 {
                     insert.append("?");
                 }
-                else if ( (colTypes[i].equals("where")) || (colTypes[i].equals("whereDate")) )
+                else if (colTypes[i].equals("where"))
                 {
-                    //skip adding
+                    //skip adding; a whereDate value is inserted, as its column is listed and bound
                     continue;
                 }
                 else if ( (colTypes[i].equals("direct")) || (colTypes[i].equals("where-direct")) )
@@ -1031,19 +1046,23 @@ public class OracleJdbcWrapper extends jdbcWrapper
                     }
                 }
 
-                insert.append(" INTO ");
-                for (int j=0;j<largeClobsPresent;j++)
+                // With large blobs too, their names follow and one INTO list takes both.
+                if (largeBlobsPresent == 0)
                 {
-                    if (j != 0 )
-                        insert.append(",");
-                    insert.append("?");
+                    insert.append(" INTO ");
+                    for (int j=0;j<largeClobsPresent;j++)
+                    {
+                        if (j != 0 )
+                            insert.append(",");
+                        insert.append("?");
+                    }
                 }
             }
 
             // add RETURNING clause for large blobs
             if (largeBlobsPresent > 0)
             {
-                insert.append(" RETURNING ");
+                insert.append(largeClobsPresent > 0 ? "," : " RETURNING ");
                 boolean firstParameter = true;
 
                 for ( int j=0;j<blobNames.size();j++)
@@ -1058,7 +1077,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 }
 
                 insert.append(" INTO ");
-                for (int j=0;j<largeBlobsPresent;j++)
+                for (int j=0;j<largeClobsPresent+largeBlobsPresent;j++)
                 {
                     if (j != 0 )
                         insert.append(",");
@@ -1146,7 +1165,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 {
                     if ( ((byte[])blobValues.elementAt(j)).length > MAX_BLOB_STREAMED)
                     {
-                        cs.registerOutParameter(position+j,java.sql.Types.BLOB);
+                        cs.registerOutParameter(position+largeClobsPresent+j,java.sql.Types.BLOB);
                         k++;
                     }
                 }
@@ -1189,12 +1208,12 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 {
                     if ( ((byte[])blobValues.elementAt(j)).length > MAX_BLOB_STREAMED)
                     {
-                        Object blob = cs.getBlob(position+k);
+                        Object blob = cs.getBlob(position+largeClobsPresent+k);
                         if ("weblogic.jdbc.wrapper.Blob_oracle_sql_BLOB".equals(blob.getClass().getName())) {
                             wr= WeblogicJdbcWrapper.getBlobOutputStream(blob);
                         }
                         else {
-                            wr = ((BLOB)cs.getBlob(position+k)).getBinaryOutputStream();
+                            wr = ((BLOB)cs.getBlob(position+largeClobsPresent+k)).getBinaryOutputStream();
                         }
                         wr.write( (byte[])blobValues.elementAt(k));
                         wr.flush();
@@ -1206,18 +1225,24 @@ public class OracleJdbcWrapper extends jdbcWrapper
 
             // Get the resulting key
             rowkey = getRowKey(cs);
+            if (connected)
+                con.setAutoCommit(autocom);
 
         }
         catch(SQLException e)
         {
             cat.error("Exception in insert: " + e.getMessage() + "\n" + insert, e);
             returnVal = false;
+            if (connected)
+                undoFailedWork(autocom);
             throw e;
         }
         catch(IOException e)
         {
             cat.error("Exception in insert: " + e.getMessage() + "\n" + insert, e);
             returnVal = false;
+            if (connected)
+                undoFailedWork(autocom);
             throw e;
         }
 	    finally {
@@ -1232,6 +1257,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
         catch (Exception e)
         {
             cat.error(e.getMessage());
+            throw e;
         }
 
         if ( (!returnVal) && (cat.isDebugEnabled()) )
@@ -1383,16 +1409,19 @@ public class OracleJdbcWrapper extends jdbcWrapper
         {
             cat.error("Exception in update: " + e, e);
             returnVal = false;
+            if (connected)
+                undoFailedWork(autocom);
         }
 
         try
         {
             if (!connected)
-                _disconnect(true);
+                _disconnect(returnVal);
         }
         catch (Exception e)
         {
             cat.error(e.getMessage());
+            returnVal = false;
         }
 
         return returnVal;

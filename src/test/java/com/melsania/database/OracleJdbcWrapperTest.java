@@ -144,6 +144,12 @@ class OracleJdbcWrapperTest
     assertArrayEquals(new byte[] { 1, 2 }, db.getBlobResult(rs, "data"));
     assertNull(db.getClobResultAsBinary(rs, "body"));
     db.disconnect();
+    db.executeUpdate("UPDATE ora_items SET data = NULL");
+    db.connect();
+    rs = db.executeQuery("SELECT data FROM ora_items");
+    assertTrue(rs.next());
+    assertNull(db.getBlobResult(rs, "data"));
+    db.disconnect();
     assertFalse(db.executeReplace("ora_items", new String[] { "code" }, new Object[] { "B" }));
   }
 }
