@@ -168,11 +168,15 @@ public class ConnectionPool {
       try
       {
         cat.debug( "\n\n\n\nConnectionPool: wait for a free connection !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\n\n\n\n" );
-        // wait releases the monitor until freeConnection calls notifyAll. An interrupt is
-        // swallowed and the caller keeps trying.
+        // wait releases the monitor until freeConnection calls notifyAll. An interrupt ends the
+        // wait with an SQLException and stays set on the thread.
         wait();
       }
-      catch ( InterruptedException ie ) {}
+      catch ( InterruptedException ie )
+      {
+        Thread.currentThread().interrupt();
+        throw new SQLException("ConnectionPool:getConnection()::Interrupted while waiting for a free connection");
+      }
       // This is a reentrant call on the same monitor. All three cases are tried again, and each
       // further wait adds a stack frame.
       con = getConnection();
@@ -219,7 +223,8 @@ public class ConnectionPool {
   }
 
 
-  // Prepares the check query, if one is set, and opens a new connection when that fails.
+  // Prepares the check query, if one is set. When that fails, the connection is closed and a new
+  // one opened.
   protected Connection checkConnection( Connection con )
     throws SQLException
   {
@@ -238,6 +243,7 @@ public class ConnectionPool {
       try
       {
         cat.debug( "ConnectionPool - checkConnection needs to create a connection" );
+        try { con.close(); } catch ( SQLException ce ) {}
         con = createConnection();
       }
       catch ( Exception e )
@@ -301,12 +307,12 @@ public class ConnectionPool {
     closeConnections(availableConnections);
   }
 
-  public void closeUsedConnections()
+  public synchronized void closeUsedConnections()
   {
     closeConnections(usedConnections);
   }
 
-  public void closeAllConnections()
+  public synchronized void closeAllConnections()
   {
     closeAvailableConnections();
     closeConnections( usedConnections );
@@ -316,7 +322,7 @@ public class ConnectionPool {
    * After this both lists are empty, so a later getConnection opens new connections up to
    * totalConnections.
    */
-  public void destroy()
+  public synchronized void destroy()
   {
     closeAllConnections();
     availableConnections.clear();

@@ -34,8 +34,11 @@ public class MySQLConnectionPool
       String url = DbURL;
       int start = url.toUpperCase().indexOf(parameterName.toUpperCase() + "=");
       // When start is -1, indexOf treats the negative start as 0. The result is unused in that
-      // case.
+      // case. The value ends at the next ';' or '&', whichever comes first.
       int end = url.indexOf(';',start);
+      int amp = url.indexOf('&',start);
+      if (amp != -1 && (end == -1 || amp < end))
+        end = amp;
       if (start != -1)
       {
         DbURL =  url.substring(0, start);
@@ -46,7 +49,8 @@ public class MySQLConnectionPool
         else
         {
           val = url.substring(start+parameterName.length()+1, end);
-          DbURL = url.substring(0, start-1);
+          // The parameters after size= are kept.
+          DbURL = url.substring(0, start) + url.substring(end+1);
         }
       }
       // With no size= present, val is null and parseInt throws NumberFormatException, so the pool
@@ -130,6 +134,7 @@ public class MySQLConnectionPool
       {
         if(debug)
           cat.debug( "ConnectionPool connection is stale - checkConnection needs to create a new connection" );
+        try { con.close(); } catch (SQLException ce) {}
         Connection aCon = openConnection(DbURL);
         return aCon;
       }
@@ -175,6 +180,7 @@ public class MySQLConnectionPool
       if(debug)
         cat.debug("Checking out connection from pool of " + freeConnections.size());
       Connection conn = (Connection)freeConnections.remove(0);
+      Connection pooled = conn;
       try
       {
         if (conn.isClosed())
@@ -186,13 +192,17 @@ public class MySQLConnectionPool
         {
           conn = checkConnection(conn);
         }
+        if (conn == null)
+          throw new SQLException("the connection could not be opened again");
 
         inuseConnections.add(conn);
         return conn;
       }
       catch (SQLException e)
       {
-        freeConnection(conn);
+        // The pooled connection goes back to the free list, so that the pool keeps its size.
+        freeConnections.add(pooled);
+        free.Signal();
         throw(new SQLException("Error checking out connection from pool: " +  e.getMessage()));
       }
     }

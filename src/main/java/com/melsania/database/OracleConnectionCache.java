@@ -97,8 +97,8 @@ public class OracleConnectionCache {
     return null;
   }
   /**
-   * Holds the parsed connect details. The cache is keyed by the Integer from hashValue, not by
-   * this object, so lookups never call equals.
+   * Holds the parsed connect details. The cache is keyed by the list of all four details from
+   * hashValue, so two connect strings share a pool only when every detail is equal.
    */
   private class ConnectInfo
   {
@@ -122,10 +122,9 @@ public class OracleConnectionCache {
           this.password.equals( ((ConnectInfo)rhs).password ) &&
           this.pro.equals( ((ConnectInfo)rhs).pro );
     }
-    public Integer hashValue()
+    public Object hashValue()
     {
-      // Sum of the four hash codes. int addition wraps on overflow rather than failing.
-      return new Integer( this.url.hashCode() + this.userName.hashCode() + this.password.hashCode() + this.pro.hashCode() );
+      return java.util.Arrays.asList( this.url, this.userName, this.password, this.pro );
     }
   }
 
@@ -234,7 +233,8 @@ public class OracleConnectionCache {
     }
     else
     {
-      cat.error( "getConnectionPool: Connection String not recognized: " + url );
+      // The connect string is not logged, as it holds the password.
+      cat.error( "getConnectionPool: Connection String not recognized" );
     }
     cat.debug( "Pool Cache size " + poolCache.size() );
     return cachedConnPool;

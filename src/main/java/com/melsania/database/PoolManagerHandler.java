@@ -115,8 +115,8 @@ public class PoolManagerHandler
      */
     public synchronized void destroy(String key) {
 
-        // An unknown key does nothing.
-        PoolManager poolManager  = (PoolManager) getKeyMap().get(key);
+        // An unknown key does nothing. The next getPoolManager for the key builds a new manager.
+        PoolManager poolManager  = (PoolManager) getKeyMap().remove(key);
 
         if (poolManager != null) {
             poolManager.destroy();

@@ -131,6 +131,7 @@ class ConnectionPoolTest
     handler.destroy("destroy");
     assertTrue(used.isClosed());
     assertTrue(free.isClosed());
+    assertNotSame(manager, handler.getPoolManager("destroy", props("destroy", "2", "1", "")));
   }
 
   @Test

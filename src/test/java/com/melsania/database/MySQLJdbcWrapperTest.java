@@ -387,6 +387,34 @@ class MySQLJdbcWrapperTest
   }
 
   @Test
+  void poolKeepsItsSizeWhenAConnectionCannotBeReopened() throws Exception
+  {
+    final String server = TestDatabases.MYSQL.substring(0, TestDatabases.MYSQL.lastIndexOf('/', TestDatabases.MYSQL.indexOf('?')) + 1);
+    assertTrue(db.executeUpdate("CREATE USER IF NOT EXISTS melsania_pool IDENTIFIED BY 'pool'"));
+    try
+    {
+      final MySQLConnectionPool pool = new MySQLConnectionPool(server + "?size=1&user=melsania_pool&password=pool");
+      final Connection first = pool.getConnection();
+      final ResultSet user = first.createStatement().executeQuery("SELECT CURRENT_USER()");
+      assertTrue(user.next());
+      assertTrue(user.getString(1).startsWith("melsania_pool@"));
+      first.close();
+      pool.freeConnection(first);
+      assertTrue(db.executeUpdate("DROP USER melsania_pool"));
+      assertThrows(SQLException.class, () -> pool.getConnection());
+
+      assertTrue(db.executeUpdate("CREATE USER melsania_pool IDENTIFIED BY 'pool'"));
+      final Connection again = TestDatabases.inBackground(() -> pool.getConnection()).get(5, TimeUnit.SECONDS);
+      assertFalse(again.isClosed());
+      again.close();
+    }
+    finally
+    {
+      db.executeUpdate("DROP USER IF EXISTS melsania_pool");
+    }
+  }
+
+  @Test
   void emptyPoolRefuses()
   {
     final MySQLConnectionPool pool = new MySQLConnectionPool("jdbc:mysql://localhost:1/test?connectTimeout=2000&size=1");

@@ -2,10 +2,14 @@ package com.melsania.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +50,21 @@ class OracleJdbcWrapperTest
     final OracleConnectionCache cache = new OracleConnectionCache();
     assertSame(cache.getConnectionPool(URL), cache.getConnectionPool(URL));
     assertNotSame(cache.getConnectionPool(URL), cache.getConnectionPool(URL.replace("SHOP", "OTHER")));
+    assertNotSame(cache.getConnectionPool(URL), cache.getConnectionPool(URL.replace("user=app;password=secret", "user=secret;password=app")));
+
+    final StringWriter log = new StringWriter();
+    final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+    Logger.getRootLogger().addAppender(appender);
+    try
+    {
+      assertNull(cache.getConnectionPool("jdbc:oracle:thin://localhost:1521;databasename=SHOP;user=app;password=secret"));
+    }
+    finally
+    {
+      Logger.getRootLogger().removeAppender(appender);
+    }
+    assertTrue(log.toString().contains("not recognized"));
+    assertFalse(log.toString().contains("secret"));
     cache.closeCache();
 
     final jdbcWrapper thin = jdbcWrapper.getJdbcWrapper("jdbc:oracle:thin://localhost:1521;databasename=SHOP;user=app;password=secret");
