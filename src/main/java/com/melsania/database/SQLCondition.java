@@ -42,8 +42,8 @@ public class SQLCondition {
      */
     public String toString() {
         
-        // This flushes the pending alternative first. flushed then stays true, so calling it again
-        // appends nothing more.
+        // This flushes the pending alternative first, once, so calling it again appends nothing
+        // more.
         flushAlternative();
         return sql.toString();
     }
@@ -83,8 +83,9 @@ public class SQLCondition {
     
     private void flushAlternative() {
         
-        // finish the previous condition
-        if (!flushed) {
+        // finish the previous condition; an alternative that failed or holds no condition writes
+        // nothing, not even its " OR "
+        if ((!flushed) && (!failed) && (!first)) {
             if (firstDisjunction) {
                 firstDisjunction = false;
             } else {

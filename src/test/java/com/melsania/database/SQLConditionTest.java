@@ -38,5 +38,13 @@ class SQLConditionTest
     condition.clear();
     condition.addConditionQuoted("b", null);
     assertFalse(condition.isValid());
+
+    condition.clear();
+    assertFalse(condition.isValid());
+    condition.addConditionUnvalidated("a=1");
+    condition.addAlternative();
+    condition.addConditionUnvalidated("b=2");
+    condition.addConditionQuoted("c", "");
+    assertEquals("(a=1)", condition.toString());
   }
 }

@@ -224,10 +224,16 @@ public class PSTMTHelper {
 
   private void bindParametres(PreparedStatement pstmt) throws SQLException
   {
+        try {
           // JDBC parameter indexes start at 1, hence i+1.
           for(int i = 0; i< pstmtElements.size(); ++i){
            ((PSTMTElement)pstmtElements.get(i)).bind(pstmt, i+1);
           }//end for
+        } catch (SQLException e) {
+          // The statement was never handed to the caller, so it is closed here.
+          close(pstmt);
+          throw e;
+        }
 
   }
   

@@ -128,6 +128,25 @@ class PSTMTHelperTest
   }
 
   @Test
+  void longTextIsSentEachTimeItIsBound() throws Exception
+  {
+    final PSTMTHelper insert = new PSTMTHelper("INSERT INTO pstmt_values (lv) VALUES (?)");
+    insert.addQueryParameter("long text", PSTMTHelper.LONGVARCHAR);
+    for (int i = 0; i < 2; i++)
+    {
+      final PreparedStatement ps = insert.bind(db);
+      assertEquals(1, ps.executeUpdate());
+      PSTMTHelper.close(ps);
+    }
+    final ResultSet rs = db.executeQuery("SELECT lv FROM pstmt_values");
+    for (int i = 0; i < 2; i++)
+    {
+      assertTrue(rs.next());
+      assertEquals("long text", rs.getString(1));
+    }
+  }
+
+  @Test
   void unknownTypeLeavesTheQueryAndClearResetsIt() throws Exception
   {
     final PSTMTHelper helper = new PSTMTHelper("SELECT v FROM pstmt_values WHERE i = ");
@@ -187,7 +206,11 @@ class PSTMTHelperTest
     {
       assertEquals(new Date(86400000L), new PSTMTDateElement().getInstance(value).getValue());
       assertEquals(new Timestamp(86400000L), new PSTMTTimestampElement().getInstance(value).getValue());
+      final PSTMTDateElement date = new PSTMTDateElement(new Date(0L));
+      date.setValue(value);
+      assertEquals(new Date(86400000L), date.getValue());
     }
+    assertThrows(IllegalArgumentException.class, () -> new PSTMTDateElement().setValue("1970-01-02"));
     assertThrows(IllegalArgumentException.class, () -> new PSTMTDateElement().getInstance("1970-01-02"));
     assertThrows(IllegalArgumentException.class, () -> new PSTMTTimestampElement().getInstance("1970-01-02"));
   }

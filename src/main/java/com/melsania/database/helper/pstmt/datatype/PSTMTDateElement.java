@@ -113,6 +113,18 @@ public class PSTMTDateElement extends PSTMTElement
 			{
 				this.date = new Date(((java.util.Date)object).getTime());
 			}
+			else if (object instanceof Long)
+			{
+				this.date = new Date(((Long)object).longValue());
+			}
+			else if (object instanceof Calendar)
+			{
+				this.date = new Date(((Calendar)object).getTimeInMillis());
+			}
+			else
+			{
+				throw new IllegalArgumentException("The object specified is not a valid date");
+			}
 		}
 		else
 		{

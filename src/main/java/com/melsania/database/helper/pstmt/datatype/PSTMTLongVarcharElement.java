@@ -14,6 +14,10 @@ public class PSTMTLongVarcharElement extends PSTMTElement
 {
 	private StringReader string_reader;
 	/**
+	 * The text, read anew by every bind.
+	 */
+	private String text;
+	/**
 	 * Length in chars from String.length(), passed as the stream length to setCharacterStream,
 	 * e.g. "abc" gives 3. Stays 0 while no text is set.
 	 */
@@ -33,6 +37,7 @@ public class PSTMTLongVarcharElement extends PSTMTElement
 		if (txt != null)
 		{
 			this.string_reader = new StringReader(txt);
+			this.text = txt;
 			this.len = txt.length();
 		}
 	}
@@ -65,6 +70,7 @@ public class PSTMTLongVarcharElement extends PSTMTElement
 		if (object != null)
 		{
 			this.string_reader = new StringReader((String)object);
+			this.text = (String)object;
 			this.len = ((String)object).length();
 		}
 		else
@@ -96,7 +102,8 @@ public class PSTMTLongVarcharElement extends PSTMTElement
 		}
 		else
 		{
-			pstmt.setCharacterStream(pos, string_reader, len);
+			// A fresh reader, so that the element can be bound again after a statement read it.
+			pstmt.setCharacterStream(pos, new StringReader(text), len);
 		}
 	}
 }

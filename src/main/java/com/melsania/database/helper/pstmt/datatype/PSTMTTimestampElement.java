@@ -80,10 +80,10 @@ public class PSTMTTimestampElement extends PSTMTElement
 		{
 			return new PSTMTTimestampElement();
 		}
-		else if (object instanceof Date)
+		else if (object instanceof Date && !(object instanceof Timestamp))
 		{
-			// Timestamp is a java.util.Date subclass, so it also matches here and is rebuilt from
-			// getTime(), which keeps whole milliseconds; finer nanoseconds are dropped.
+			// A Timestamp, though a java.util.Date subclass, goes to its own branch below and keeps
+			// its nanoseconds.
 			return new PSTMTTimestampElement((Date) object);
 		}
 		else if (object instanceof Timestamp)
@@ -113,10 +113,9 @@ public class PSTMTTimestampElement extends PSTMTElement
 	{
 		if (object != null)
 		{
-			if (object instanceof Date)
+			if (object instanceof Date && !(object instanceof Timestamp))
 			{
-				// Same ordering as getInstance: a Timestamp lands here and is copied to a new
-				// instance at millisecond precision.
+				// As in getInstance, a Timestamp goes to its own branch below.
 				timestamp = new Timestamp(((Date)object).getTime());
 			}
 			else if (object instanceof Timestamp)
@@ -130,6 +129,10 @@ public class PSTMTTimestampElement extends PSTMTElement
 			else if (object instanceof Calendar)
 			{
 				timestamp = new Timestamp(((Calendar)object).getTimeInMillis());
+			}
+			else
+			{
+				throw new IllegalArgumentException("The object specified is not a valid timestamp");
 			}
 		}
 		else
