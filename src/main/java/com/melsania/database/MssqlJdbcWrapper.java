@@ -826,7 +826,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
             if (connected) {
                 con.setAutoCommit(autocom);
             }
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
 
             cat.error("Exception in insert: " + e.getMessage() + "\n" + statement, e);
             returnVal = false;

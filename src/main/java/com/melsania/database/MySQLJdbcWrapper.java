@@ -890,7 +890,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
                 con.setAutoCommit(autocom);
             }
             return rowKey;
-      } catch (SQLException e) {
+      } catch (SQLException | RuntimeException e) {
           if (connected) {
               undoFailedWork(autocom);
           }

@@ -1229,7 +1229,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
                 con.setAutoCommit(autocom);
 
         }
-        catch(SQLException e)
+        catch(SQLException | RuntimeException e)
         {
             cat.error("Exception in insert: " + e.getMessage() + "\n" + insert, e);
             returnVal = false;

@@ -119,6 +119,8 @@ class MssqlJdbcWrapperTest
   {
     insertItem("A", "first", null);
     assertFalse(db.executeInsert("mssql_missing", new String[] { "code" }, new Object[] { "A" }, new String[] { "string" }));
+    assertFalse(db.executeInsert(ITEMS, new String[] { "d" }, new Object[] { "not a date" }, new String[] { "date" }));
+    assertNull(db.con);
     assertTrue(db.connect());
     db.disconnect();
     assertTrue(db.executeUpdate(ITEMS, new String[] { "name", "code" }, new Object[] { "committed", "A" }, new String[] { "string", "where" }));
