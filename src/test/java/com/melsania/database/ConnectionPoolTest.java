@@ -118,7 +118,7 @@ class ConnectionPoolTest
     final Connection first = manager.getConnection();
     final Connection raw = raw(first);
     first.close();
-    assertNotSame(raw, raw(manager.getConnection()));
+    assertNotSame(raw, raw(TestDatabases.inBackground(() -> manager.getConnection()).get(5, TimeUnit.SECONDS)));
   }
 
   @Test
