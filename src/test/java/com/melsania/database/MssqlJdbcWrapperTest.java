@@ -197,11 +197,7 @@ class MssqlJdbcWrapperTest
     db.disconnect();
 
     db.executeUpdate("UPDATE mssql_items SET data = NULL");
-    db.connect();
-    final ResultSet empty = db.executeQuery("SELECT data FROM mssql_items");
-    assertTrue(empty.next());
-    assertNull(db.getBlobResult(empty, "data"));
-    db.disconnect();
+    assertNull(blob(db, "SELECT data FROM mssql_items", "data"));
   }
 
   @Test

@@ -233,11 +233,7 @@ class MySQLJdbcWrapperTest
     db.disconnect();
 
     db.executeUpdate("UPDATE mysql_items SET data = NULL");
-    db.connect();
-    final ResultSet empty = db.executeQuery("SELECT data FROM mysql_items");
-    assertTrue(empty.next());
-    assertNull(db.getBlobResult(empty, "data"));
-    db.disconnect();
+    assertNull(blob(db, "SELECT data FROM mysql_items", "data"));
   }
 
   @Test

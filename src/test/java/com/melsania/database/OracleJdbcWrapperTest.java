@@ -164,11 +164,7 @@ class OracleJdbcWrapperTest
     assertNull(db.getClobResultAsBinary(rs, "body"));
     db.disconnect();
     db.executeUpdate("UPDATE ora_items SET data = NULL");
-    db.connect();
-    rs = db.executeQuery("SELECT data FROM ora_items");
-    assertTrue(rs.next());
-    assertNull(db.getBlobResult(rs, "data"));
-    db.disconnect();
+    assertNull(blob(db, "SELECT data FROM ora_items", "data"));
     assertFalse(db.executeReplace("ora_items", new String[] { "code" }, new Object[] { "B" }));
   }
 }

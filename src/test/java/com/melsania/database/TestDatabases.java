@@ -91,6 +91,24 @@ public final class TestDatabases
   }
 
   /**
+   * The column of the query's first row, as the wrapper's getBlobResult reads it.
+   */
+  public static byte[] blob(jdbcWrapper db, String query, String column) throws Exception
+  {
+    assertTrue(db.connect());
+    try
+    {
+      final ResultSet rs = db.executeQuery(query);
+      assertTrue(rs.next());
+      return db.getBlobResult(rs, column);
+    }
+    finally
+    {
+      db.disconnect();
+    }
+  }
+
+  /**
    * Inserts the codes A to D, each by the insert format with the code for its %s: A is kept by
    * disconnect(true), B dropped by disconnect(false), C kept by commit() and D dropped by
    * rollback(). A second connect is refused while one is open. Returns the codes found then.
