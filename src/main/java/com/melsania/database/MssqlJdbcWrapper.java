@@ -364,20 +364,20 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
     /**
      * executeReplace(String tableName,
-     * String[] paremNames,
+     * String[] paramNames,
      * Object[] paramValues)
      *
      * @param tableName   The name of the table in which the replace statement will execute
-     * @param paremNames  An ordered list of names of parameters in SQL query
+     * @param paramNames  An ordered list of names of parameters in SQL query
      * @param paramValues An ordered list of parameter values for the parameters added to paramName
      * @return true on success false on failure
      */
     public boolean executeReplace(String tableName,
-                                  String[] paremNames,
+                                  String[] paramNames,
                                   Object[] paramValues) {
         boolean retVal = true;
-        if (paremNames.length != paramValues.length) {
-            cat.error("Parameter name values mismatch: " + paremNames.length + " parameter names, " + paramValues.length + " parameter values");
+        if (paramNames.length != paramValues.length) {
+            cat.error("Parameter name values mismatch: " + paramNames.length + " parameter names, " + paramValues.length + " parameter values");
             retVal = false;
         } else {
             boolean connected = (con != null);
@@ -397,9 +397,9 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 replaceString.append(tableName);
                 replaceString.append(" WHERE ");
 
-                for (int i = 0; i < paremNames.length - 1; i++) {
-                    replaceString.append(paremNames[i]);
-                    if (i < paremNames.length - 2)
+                for (int i = 0; i < paramNames.length - 1; i++) {
+                    replaceString.append(paramNames[i]);
+                    if (i < paramNames.length - 2)
                         replaceString.append(" = ? AND ");
                 }
                 // set the last param
@@ -428,9 +428,9 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                     replaceString.append(tableName);
                     replaceString.append(" (");
 
-                    for (i = 0; i < paremNames.length; i++) {
-                        replaceString.append(paremNames[i]);
-                        if (i < paremNames.length - 1)
+                    for (i = 0; i < paramNames.length; i++) {
+                        replaceString.append(paramNames[i]);
+                        if (i < paramNames.length - 1)
                             replaceString.append(", ");
                     }
 

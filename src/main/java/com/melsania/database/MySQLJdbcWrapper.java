@@ -981,12 +981,12 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
    * @param destination The stringBuffer that will contain the SQL Statement that you need
    * @param orderBy The ORDER BY expression, or null for none
    */
-  public void selectTopN(StringBuffer destination, StringBuffer partOfSelecty, int topN, String orderBy) {
+  public void selectTopN(StringBuffer destination, StringBuffer partOfSelect, int topN, String orderBy) {
 
     String workingID = String.valueOf(System.currentTimeMillis());
 
     destination.append("SELECT * FROM ( SELECT ");
-    destination.append(partOfSelecty);
+    destination.append(partOfSelect);
     if (orderBy != null){
       destination.append(" ORDER BY ");
       destination.append(orderBy);

@@ -28,9 +28,9 @@ public class OracleConnectionCache {
   /**
    * Falls back to the default only for null. An empty string is passed through as it is.
    */
-  static String nvl(String val, String deffo)
+  static String nvl(String val, String defaultValue)
   {
-    return (val == null) ? deffo : val;
+    return (val == null) ? defaultValue : val;
   }
   
   /**

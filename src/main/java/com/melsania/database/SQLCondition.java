@@ -6,16 +6,16 @@ package com.melsania.database;
 public class SQLCondition {
 
     /**
-     * The result has the form (a AND b) OR (c). Conditions collect in sql2 until their alternative
-     * is flushed into sql. For example, a='x' and b='y', then addAlternative, then c='z' gives
-     * "(a='x' AND b='y') OR (c='z')".
+     * The result has the form (a AND b) OR (c). Conditions collect in alternativeSql until their
+     * alternative is flushed into sql. For example, a='x' and b='y', then addAlternative, then
+     * c='z' gives "(a='x' AND b='y') OR (c='z')".
      */
     boolean firstDisjunction;
     boolean first;
     boolean failed; // the current alternative got an invalid condition
     boolean flushed; // the pending condition has been written out
     StringBuffer sql = new StringBuffer();
-    StringBuffer sql2 = new StringBuffer();
+    StringBuffer alternativeSql = new StringBuffer();
 
     /**
      * Resets this query.
@@ -27,7 +27,7 @@ public class SQLCondition {
         failed = false;
         flushed = false;
         sql.setLength(0);
-        sql2.setLength(0);
+        alternativeSql.setLength(0);
     }
     
     public SQLCondition() {
@@ -63,7 +63,7 @@ public class SQLCondition {
         // An alternative that failed or holds no condition is not flushed.
         if ((failed) || (first)) {
             failed = false;
-            sql2.setLength(0);
+            alternativeSql.setLength(0);
         } else {
             flushAlternative();
         }
@@ -74,10 +74,10 @@ public class SQLCondition {
     private void flushCondition() {
         
         if ((!failed) && (!first)) {
-            sql.append(sql2);
+            sql.append(alternativeSql);
             sql.append(")");
         }
-        sql2.setLength(0);
+        alternativeSql.setLength(0);
         
     }
     
@@ -97,21 +97,21 @@ public class SQLCondition {
     }
     
     /**
-     * s is appended exactly as given, with no quoting.
+     * The condition is appended exactly as given, with no quoting.
      */
-    public void addConditionUnvalidated(String s) {
+    public void addConditionUnvalidated(String condition) {
         
         if (failed) {
             return;
         }
         
         if (first) {
-            sql2.append("(");
+            alternativeSql.append("(");
             first = false;
         } else {
-            sql2.append(" AND ");
+            alternativeSql.append(" AND ");
         }
-        sql2.append(s);
+        alternativeSql.append(condition);
         flushed = false;
         
     }
@@ -120,18 +120,18 @@ public class SQLCondition {
      * A null or empty value fails the whole current alternative, and its later conditions are
      * skipped. Quotes are doubled: O'Neil becomes 'O''Neil'.
      */
-    public void addConditionQuoted(String s1, String s2) {
+    public void addConditionQuoted(String column, String value) {
         
-        if (s2 == null) {
+        if (value == null) {
             failed = true;
             return;
         }
-        if (s2.length() == 0) {
+        if (value.length() == 0) {
             failed = true;
             return;
         }
         // double embedded quotes so the value cannot end the SQL literal
-        addConditionUnvalidated(s1 + '=' + '\'' + s2.replace("'", "''") + '\'');
+        addConditionUnvalidated(column + '=' + '\'' + value.replace("'", "''") + '\'');
         return;
     }
     

@@ -87,7 +87,7 @@ public class PSTMTHelper {
    * IllegalArgumentException, and an element class without a usable no-arg constructor raises a
    * RuntimeException.
    */
-  private static PSTMTElement contructPSTMTElement(int type){
+  private static PSTMTElement constructPSTMTElement(int type){
       Class clazz = (Class)pstmt_objects.get(new Integer(type));
       if(clazz == null)
           throw new IllegalArgumentException("Unknown type: " + type);
@@ -137,7 +137,7 @@ public class PSTMTHelper {
    * text.
    */
   public void addQueryParameter(String query, Object parameterValue, int parameterType){
-        PSTMTElement pstmtElement = contructPSTMTElement(parameterType);
+        PSTMTElement pstmtElement = constructPSTMTElement(parameterType);
         pstmtElements.add(pstmtElement.getInstance(parameterValue));
         if (query != null){
          this.query.append(query);
@@ -207,7 +207,7 @@ public class PSTMTHelper {
         // The returned statement belongs to the caller, who must close it.
         PreparedStatement pstmt = wrapper.prepareStatement(query.toString(), resultSetType, resultSetConcurrency);
 
-        bindParametres(pstmt);
+        bindParameters(pstmt);
         print();
         return pstmt;
     }
@@ -217,12 +217,12 @@ public class PSTMTHelper {
           throws SQLException
   {
         PreparedStatement pstmt = wrapper.prepareStatement(query.toString(), columnNames);
-        bindParametres(pstmt);
+        bindParameters(pstmt);
         print();
         return pstmt;
     }
 
-  private void bindParametres(PreparedStatement pstmt) throws SQLException
+  private void bindParameters(PreparedStatement pstmt) throws SQLException
   {
         try {
           // JDBC parameter indexes start at 1, hence i+1.
