@@ -15,7 +15,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Properties;
-import java.util.Vector;
 
 import javax.sql.DataSource;
 
@@ -72,11 +71,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                               String clobValue,
                               String where)
             throws SQLException, IOException {
-        StringBuffer updateStringBuf;
-
-        boolean returnVal;
-
-        updateStringBuf = new StringBuffer();
+        StringBuffer updateStringBuf = new StringBuffer();
         updateStringBuf.append("UPDATE ");
         updateStringBuf.append(tablename);
         updateStringBuf.append(" SET ");
@@ -88,7 +83,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
         cs.setString(1, clobValue);
 
-        returnVal = cs.executeUpdate() == 1;
+        boolean returnVal = cs.executeUpdate() == 1;
 
         cs.close();
 
@@ -98,16 +93,13 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
     public String getClobResult(ResultSet theResultSet,
                                 String theColumnName)
             throws SQLException, IOException {
-        String returnVal = theResultSet.getString(theColumnName);
-
-        return (returnVal);
+        return theResultSet.getString(theColumnName);
     }
 
     public byte[] getClobResultAsBinary(ResultSet theResultSet,
                                         String theColumnName)
             throws SQLException, IOException {
-        byte[] returnVal = theResultSet.getBytes(theColumnName);
-        return (returnVal);
+        return theResultSet.getBytes(theColumnName);
     }
 
     public byte[] getBlobResult(ResultSet allResultRows,
@@ -151,12 +143,10 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                                String setDateName,
                                Timestamp setDateValue)
             throws SQLException, IOException {
-        boolean connected;
-
         StringBuffer statementBuf;
         boolean needComma = false;
         boolean returnVal = false;
-        connected = (con != null);
+        boolean connected = (con != null);
 
         try {
             if (!connected) {
@@ -254,12 +244,10 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                                  String whereDefault,
                                  String whereDateName,
                                  Timestamp whereDate) {
-        boolean connected;
-
         StringBuffer updateStatementBuf;
         boolean needComma = false;
         boolean returnVal = false;
-        connected = (con != null);
+        boolean connected = (con != null);
         PreparedStatement cs = null;
 
         try {
@@ -329,8 +317,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 cs.setTimestamp(position++, setDateValue);
             }
 
-            int i = cs.executeUpdate();
-            returnVal = ((i >= 1) ? true : false);
+            returnVal = cs.executeUpdate() >= 1;
 
             cs.close();
         } catch (Exception e) {
@@ -357,9 +344,8 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
     }
 
     public Object invokeFunction(String functionName) {
-        Object result = null;
         cat.error("Not implemented for SQL Server");
-        return result;
+        return null;
     }
 
     /**
@@ -525,9 +511,6 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
             statement = new StringBuffer("UPDATE " + tablename + " SET ");
             boolean addedParam = false;
-            Vector blobs = new Vector();
-            Vector blobLengths = new Vector();
-            int largeClobsPresent = 0;
             for (int i = 0; i < colNames.length; i++) {
                 if (colTypes[i].equals("where") || colTypes[i].equals("where-direct")) {
                     continue;
@@ -584,7 +567,6 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                         statement.append(operator);
                         statement.append(" ");
                         statement.append((String) colValues[i]);
-                        statement.append("");
                     } else {
                         statement.append(" ");
                         statement.append(operator);
@@ -592,7 +574,6 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                     }
                 }
             }
-            statement.append("");
 
             cs = con.prepareCall(statement.toString());
             int position = 1;

@@ -135,8 +135,7 @@ public class MySQLConnectionPool
         if(debug)
           cat.debug( "ConnectionPool connection is stale - checkConnection needs to create a new connection" );
         try { con.close(); } catch (SQLException ce) {}
-        Connection aCon = openConnection(DbURL);
-        return aCon;
+        return openConnection(DbURL);
       }
       catch ( Exception e )
       {

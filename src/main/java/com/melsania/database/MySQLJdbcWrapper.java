@@ -13,7 +13,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.sql.DataSource;
 
@@ -517,10 +516,6 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
             boolean seenAlready = false;
 
-            Vector longClobs = new Vector();
-            Vector longClobsVal = new Vector();
-            int numberOfLongClobs = 0;
-
             for (int i = 0; i < colEnum.length; i++) {
 
                 // Where Clause not in this loop
@@ -590,7 +585,6 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
                         statement.append(operator);
                         statement.append(" ");
                         statement.append((String)params[i]);
-                        statement.append("");
                     }
                     else
                       {
@@ -602,7 +596,6 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
 
             }
 
-            statement.append("");
 
             cs = con.prepareStatement (statement.toString());
             int placeHolderId = 1;
@@ -1113,7 +1106,7 @@ public class MySQLJdbcWrapper extends jdbcWrapper {
   
     public String _initiateMelsaNiaKeyDefinition(String tableName, String columnName) throws SQLException {
 
-      return new StringBuffer().append(melsaNiaKeyDefinition).toString();
+      return melsaNiaKeyDefinition;
     }
 
   public boolean _alterTableModifyColumn(String tableName, String columnName, String columnType) throws SQLException {

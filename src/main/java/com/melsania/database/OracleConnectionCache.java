@@ -58,11 +58,10 @@ public class OracleConnectionCache {
    */
   ConnectInfo parseConnectString(String dbURL) throws Exception
   {
-    String url = "";
+    String url = dbURL;
     String userName = "";
     String password = "";
 
-    url = dbURL;
     // A string with no "//" gives indexOf -1, and substring then throws
     // StringIndexOutOfBoundsException.
     String driverUrl = url.substring(0,url.indexOf("//"));
@@ -70,10 +69,8 @@ public class OracleConnectionCache {
 
     if (driverUrl.equalsIgnoreCase("jdbc:oracle:oci:"))
     {
-      int initial = 0;
-
       int i = url.indexOf("//");
-      initial = i;
+      int initial = i;
       String oracleURL = "@(description=(address=(host=";
       // The host runs up to the first ':' after "//", and the port runs up to the next ';'. If
       // either separator is missing, substring throws.

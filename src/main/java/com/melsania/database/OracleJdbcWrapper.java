@@ -42,9 +42,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
     {
     	cat.debug("OracleJdbcWrapper: getConnection");
 
-    	Connection con = cachePool.getCachedConnection(dbUrl);
-
-        return con;
+    	return cachePool.getCachedConnection(dbUrl);
     }
 
 
@@ -342,10 +340,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
     {
         boolean returnVal = true;
         boolean autocom  = false;
-        boolean connected = false;
-
-
-        connected = (con != null) ? true : false;
+        boolean connected = (con != null);
         try
         {
             boolean needComma = false;
@@ -475,9 +470,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
     {
         boolean returnVal = true;
         boolean autocom = false;
-        boolean connected = false;
-
-        connected = (con != null) ? true : false;
+        boolean connected = (con != null);
 
         CallableStatement  cs = null;
         StringBuffer update = null;
@@ -601,7 +594,6 @@ public class OracleJdbcWrapper extends jdbcWrapper
                         update.append( operator );
                         update.append(" ");
                         update.append( (String) colValues[i] );
-                        update.append("" );
                     }
                     else if (colTypes[i].equals("whereDate"))
                     {
@@ -739,30 +731,26 @@ public class OracleJdbcWrapper extends jdbcWrapper
             // Register outparameters
             if (largeClobsPresent > 0)
             {
-                int k=0;
                 for (int j=0;j<clobValues.size();j++)
                 {
                     if ( ((String)clobValues.elementAt(j)).length() > MAX_CLOB_STREAMED )
                     {
                         cs.registerOutParameter(position+j,java.sql.Types.CLOB);
-                        k++;
                     }
                 }
             }
             if (largeBlobsPresent > 0)
             {
-                int k=0;
                 for (int j=0;j<blobValues.size();j++)
                 {
                     if ( ((byte[])blobValues.elementAt(j)).length > MAX_BLOB_STREAMED )
                     {
                         cs.registerOutParameter(position+largeClobsPresent+j,java.sql.Types.BLOB);
-                        k++;
                     }
                 }
             }
 
-            returnVal = (cs.executeUpdate() >= 1) ? true : false;
+            returnVal = cs.executeUpdate() >= 1;
 
             // write large clobs
             if ( (returnVal) && (largeClobsPresent>0))
@@ -894,9 +882,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
         int rowkey=-1;
         boolean returnVal = true;
         boolean autocom = false;
-        boolean connected = false;
-
-        connected = (con != null) ? true : false;
+        boolean connected = (con != null);
         CallableStatement cs = null;
         StringBuffer insert = null;
         try
@@ -1146,32 +1132,28 @@ public class OracleJdbcWrapper extends jdbcWrapper
             // Register outparameters
             if (largeClobsPresent > 0)
             {
-                int k=0;
                 // Register all large clobs
                 for (int j=0;j<clobValues.size();j++)
                 {
                     if ( ((String)clobValues.elementAt(j)).length() > MAX_CLOB_STREAMED)
                     {
                         cs.registerOutParameter(position+j,java.sql.Types.CLOB);
-                        k++;
                     }
                 }
             }
             if (largeBlobsPresent > 0)
             {
-                int k=0;
                 // Register all large blobs
                 for (int j=0;j<blobValues.size();j++)
                 {
                     if ( ((byte[])blobValues.elementAt(j)).length > MAX_BLOB_STREAMED)
                     {
                         cs.registerOutParameter(position+largeClobsPresent+j,java.sql.Types.BLOB);
-                        k++;
                     }
                 }
             }
 
-            returnVal = (cs.executeUpdate() >= 1) ? true : false;
+            returnVal = cs.executeUpdate() >= 1;
 
             // write large clobs
             if ( (returnVal) && (largeClobsPresent>0))
@@ -1294,8 +1276,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
         Object retVal = null;
         try
         {
-            ResultSet rs = null;
-            rs = _executeQuery("SELECT " + definition + " FROM DUAL");
+            ResultSet rs = _executeQuery("SELECT " + definition + " FROM DUAL");
             if (rs != null)
             {
                 if (rs.next())
@@ -1326,9 +1307,7 @@ public class OracleJdbcWrapper extends jdbcWrapper
     {
         boolean returnVal = true;
         boolean autocom  = false;
-        boolean connected = false;
-
-        connected = (con != null) ? true : false;
+        boolean connected = (con != null);
 
         try
         {

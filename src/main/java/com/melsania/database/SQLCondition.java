@@ -132,7 +132,6 @@ public class SQLCondition {
         }
         // double embedded quotes so the value cannot end the SQL literal
         addConditionUnvalidated(column + '=' + '\'' + value.replace("'", "''") + '\'');
-        return;
     }
     
     

@@ -116,9 +116,7 @@ public class WeblogicJdbcWrapper {
 
 	    if (theBean != null) {
 
-		String propName = "URL";
-
-		result = (String) server.getAttribute(theBean, propName);
+		result = (String) server.getAttribute(theBean, "URL");
 	    } else {
 		log
 			.error("Internal error, cannot find the MBean for the conneciton pool: "
@@ -223,14 +221,10 @@ public class WeblogicJdbcWrapper {
     }
 
     public static Writer getClobWriter (Object obj) throws SQLException {
-	Writer wr = null;
-
 	// obj must be an OracleThinClob, otherwise ClassCastException.
 	OracleThinClob oc = (OracleThinClob) obj;
 
-	wr = oc.getCharacterOutputStream();
-
-	return wr;
+	return oc.getCharacterOutputStream();
     }
 
     public static OutputStream getBlobOutputStream(Object obj) throws SQLException {

@@ -500,8 +500,7 @@ public abstract class jdbcWrapper extends jdbcWrapperCompatible
       }
       else
       {
-        final ResultSet rs = stmt.executeQuery(query);
-        return rs;
+        return stmt.executeQuery(query);
       }
     }
     catch (final Exception e)

@@ -94,8 +94,7 @@ public class PSTMTHelper {
 
        try {
 
-       PSTMTElement object = (PSTMTElement)clazz.newInstance();
-        return object;
+        return (PSTMTElement)clazz.newInstance();
 
        } catch (Exception e) {
            throw new RuntimeException("Critical error", e);

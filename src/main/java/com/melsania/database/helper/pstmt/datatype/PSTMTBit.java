@@ -48,10 +48,7 @@ public class PSTMTBit extends PSTMTElement
 		// PSTMTBit(null).
 		validateObject(object);
 
-		Boolean bool;
-
-		bool = (Boolean) object;
-		return new PSTMTBit(bool);
+		return new PSTMTBit((Boolean) object);
 	}
 
 	/**
@@ -93,7 +90,7 @@ public class PSTMTBit extends PSTMTElement
 	public String toString()
 	{
 		// A null value prints as "0", the same as false.
-		if (value != null && value.booleanValue() == true)
+		if (value != null && value.booleanValue())
 		{
 			return "1";
 		}
