@@ -48,12 +48,12 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
 
         if (theDataSource == null) {
             props = new Properties();
-            props.setProperty("_dburl", theDatabaseURL);
-            props.setProperty("_driver", theDriver);
-            props.setProperty("_total", "50");
-            props.setProperty("_min", "10");
-            props.setProperty("_user", decodeParameter("USER"));
-            props.setProperty("_password", decodeParameter("PASSWORD"));
+            props.setProperty(PoolManagerHandler.DBURL, theDatabaseURL);
+            props.setProperty(PoolManagerHandler.DRIVER, theDriver);
+            props.setProperty(PoolManagerHandler.TOTAL, "50");
+            props.setProperty(PoolManagerHandler.MIN, "10");
+            props.setProperty(PoolManagerHandler.USER, decodeParameter("USER"));
+            props.setProperty(PoolManagerHandler.PASSWORD, decodeParameter("PASSWORD"));
             props.setProperty("DriverClass", theDriver);
             try {
                 poolManagerHandler = PoolManagerController.getPoolManagerHandler();
@@ -734,11 +734,7 @@ public class MssqlJdbcWrapper extends jdbcWrapper {
                 cs.close();
             }
 
-            if (firstCondition) {
-                statement = new StringBuffer("INSERT INTO " + tableName + "(");
-            } else {
-                statement = new StringBuffer("INSERT INTO " + tableName + "(");
-            }
+            statement = new StringBuffer("INSERT INTO " + tableName + "(");
 
             boolean addedParam = false;
             for (int i = 0; i < colNames.length; i++) {

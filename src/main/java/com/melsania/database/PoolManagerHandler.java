@@ -80,15 +80,15 @@ public class PoolManagerHandler
 
         PoolManager poolManager = null;
         try {
-            String databaseUrl = (String) prop.getProperty(DBURL);
-            String userName = (String) prop.getProperty(USER);
-            String password = (String) prop.getProperty(PASSWORD);
-            String driver = (String) prop.getProperty(DRIVER);
+            String databaseUrl = prop.getProperty(DBURL);
+            String userName = prop.getProperty(USER);
+            String password = prop.getProperty(PASSWORD);
+            String driver = prop.getProperty(DRIVER);
             // A missing or non-numeric TOTAL or MIN makes new Integer throw NumberFormatException.
             // The catch below turns that into an SQLException.
-            int totalConnections = (new Integer((String) prop.getProperty(TOTAL))).intValue();
-            int minimumConnections = (new Integer((String) prop.getProperty(MIN))).intValue();
-            String checkQuery = (String) prop.getProperty(CHECKQUERY);
+            int totalConnections = (new Integer(prop.getProperty(TOTAL))).intValue();
+            int minimumConnections = (new Integer(prop.getProperty(MIN))).intValue();
+            String checkQuery = prop.getProperty(CHECKQUERY);
             ConnectionPool connectionPool = new ConnectionPool(databaseUrl, userName, password, driver,
                                          totalConnections, minimumConnections, checkQuery);
             poolManager = new PoolManager(connectionPool);

@@ -14,8 +14,8 @@ import org.apache.log4j.Logger;
  */
 public abstract class jdbcWrapperCompatible
 {
-	private static final Logger cat;
-	private static final boolean debug;
+	// Messages are logged under the jdbcWrapper logger name, not this class.
+	private static final Logger cat = Logger.getLogger(jdbcWrapper.class);
 
 	public abstract void _commit()
 		throws Exception;
@@ -342,15 +342,6 @@ public abstract class jdbcWrapperCompatible
 			cat.error(e.getMessage());
 			return false;
 		}
-	}
-
-
-	static
-	{
-		// Messages are logged under the jdbcWrapper logger name, not this class. The debug flag is
-		// read once, when the class loads.
-		cat = Logger.getLogger(jdbcWrapper.class);
-		debug = cat.isDebugEnabled();
 	}
 
 }
