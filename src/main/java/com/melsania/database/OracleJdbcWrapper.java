@@ -671,9 +671,9 @@ public class OracleJdbcWrapper extends jdbcWrapper
             }
 
             update.append( " ; END;");
-            String sttmnt = update.toString();
-            cat.debug("executeUpdate( String, String[], Object[], String[], String[]): statement: "+sttmnt );
-            cs = con.prepareCall(sttmnt);
+            String statement = update.toString();
+            cat.debug("executeUpdate( String, String[], Object[], String[], String[]): statement: "+statement );
+            cs = con.prepareCall(statement);
 
 
             // Initialize the parameters
